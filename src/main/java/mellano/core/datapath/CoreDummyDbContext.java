@@ -1,0 +1,5 @@
+package mellano.core.datapath;
+
+// Marker class without state.
+public class CoreDummyDbContext {
+}
