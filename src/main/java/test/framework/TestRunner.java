@@ -4,9 +4,9 @@ import mellano.core.AlreadyInitializedException;
 import mellano.core.bbbptracker.Tracker;
 import mellano.core.config.ConstantCNodeAccessor;
 import mellano.core.datapath.CoreDataPath;
-import mellano.core.jdom.Document;
-import mellano.core.jdom.Element;
-import mellano.core.jdom.input.SAXBuilder;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import mellano.core.logging.LogLevel;
 import mellano.core.logging.Logger;
 

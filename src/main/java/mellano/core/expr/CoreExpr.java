@@ -4,12 +4,12 @@ import mellano.core.CoreRuntimeException;
 import mellano.core.CoreSession;
 import mellano.core.LStr;
 import mellano.core.datapath.CoreDataPath;
-import mellano.core.jdom.Attribute;
-import mellano.core.jdom.Document;
-import mellano.core.jdom.Element;
-import mellano.core.jdom.JDOMException;
-import mellano.core.jdom.output.Format;
-import mellano.core.jdom.output.XMLOutputter;
+import org.jdom.Attribute;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 import mellano.core.util.ConvertType;
 
 import java.io.StringReader;

@@ -1,6 +1,6 @@
 package mellano.core.expr;
 
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

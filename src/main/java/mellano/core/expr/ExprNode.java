@@ -1,7 +1,7 @@
 package mellano.core.expr;
 
 import mellano.core.datapath.DataPathConst;
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package mellano.core.expr;
 
 import mellano.core.CoreRuntimeException;
 import mellano.core.CoreSession;
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 import mellano.core.logging.LogLevel;
 import mellano.core.logging.Logger;
 

@@ -4,7 +4,7 @@ import mellano.core.CoreException;
 import mellano.core.CoreRuntimeException;
 import mellano.core.CoreSession;
 import mellano.core.LStr;
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

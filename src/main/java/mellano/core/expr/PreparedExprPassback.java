@@ -1,6 +1,6 @@
 package mellano.core.expr;
 
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 
 /**
  * Holds whichever of the NodeStart or the Element its constructor received; the other stays null

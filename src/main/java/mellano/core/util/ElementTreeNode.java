@@ -1,6 +1,6 @@
 package mellano.core.util;
 
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 
 import java.util.Iterator;
 import java.util.List;

@@ -4,7 +4,7 @@ import mellano.core.CoreRuntimeException;
 import mellano.core.CoreSession;
 import mellano.core.LStr;
 import mellano.core.Money;
-import mellano.core.jdom.Element;
+import org.jdom.Element;
 import mellano.core.vo.VoBase;
 
 import java.io.ByteArrayInputStream;
