@@ -70,7 +70,7 @@ public abstract class JdbcBaseConnection extends ConnectionBase {
 					throw new CoreRuntimeException( LStr.make("DP_JDBC_CONFIG_ERROR3" ));
 				}
 				// Matching is done on substrings of the lower-cased product name. An unrecognized
-				// product throws an error and is never mapped to UNKNOWN.
+				// product, such as PostgreSQL, is mapped to UNKNOWN.
 				String dbProduct = m_Connection.getMetaData().getDatabaseProductName().toLowerCase();
 				if (dbProduct.indexOf("oracle") >= 0)
 				{
@@ -83,9 +83,7 @@ public abstract class JdbcBaseConnection extends ConnectionBase {
 					m_dbType = DatabaseType.DB2;
 				} else
 				{
-					//Should not reach here. The DB type is
-					//found to be unknown.
-					throw new CoreRuntimeException( LStr.make("DP_JDBC_CONFIG_ERROR4" ));
+					m_dbType = DatabaseType.UNKNOWN;
 				}
 				s_resNameToDatabaseTypeMap.put( m_strResName, m_dbType );
 	        } catch (SQLException e)

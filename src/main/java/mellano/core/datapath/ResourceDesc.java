@@ -65,7 +65,7 @@ public class ResourceDesc
 		if(configConnection!=null){
 			// Defaults here differ from the base constructor: capacity 20 and recovery 10 s.
 			// Without a config node, capacity stays 0.
-			m_UserName = configConnection.getString("UserName","");
+			m_UserName = configConnection.getString("Username","");
 			m_nConnPoolCapacity = configConnection.getInt("ConnPoolCapacity",20);
 			m_nConnRetryCount = configConnection.getInt("ConnRetryCount",3);
 			m_nConnRetryInterval = configConnection.getInt("ConnRetryInterval",2);
