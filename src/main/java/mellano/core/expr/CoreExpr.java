@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  *
@@ -578,8 +579,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 // The new tree and its path names are offered to the handler, so later prepare()
                 // calls on the same string can skip parsing.
                 if (g_ExternHandler != null) {
-                    g_ExternHandler.putPreparedExpression(pSession, pStringExpression, prepExprObj, exprParser.hasNamedExpr(), m_PreEvaluatePaths, exprPassback, m_PathCache,
-                            exprParser.getDefaultPramMap(), exprParser.getSubExprMap());
+                    g_ExternHandler.putPreparedExpression(pSession, pStringExpression, prepExprObj, m_PreEvaluatePaths, exprParser.hasNamedExpr(), exprPassback, m_PathCache,
+                            exprParser.getSubExprMap(), exprParser.getDefaultPramMap());
                 } // end if
             } // end-else
         } catch (ParseException e) {
@@ -664,8 +665,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
                     if (g_ExternHandler != null && g_ExternHandler.isExprCacheEnabled() && pSession != null) {
                         PreparedExprPassback exprPassback = new PreparedExprPassback(pXmlExpressions[exprIndex]);
-                        g_ExternHandler.putPreparedExpression(pSession, pStringExpressions[exprIndex], prepExprObj, exprParser.hasNamedExpr(), m_PreEvaluatePaths, exprPassback, exprParser.getPathNames(),
-                                exprParser.getDefaultPramMap(), exprParser.getSubExprMap());
+                        g_ExternHandler.putPreparedExpression(pSession, pStringExpressions[exprIndex], prepExprObj, m_PreEvaluatePaths, exprParser.hasNamedExpr(), exprPassback, exprParser.getPathNames(),
+                                exprParser.getSubExprMap(), exprParser.getDefaultPramMap());
 
                         // The maps are reset after being handed to the cache, so the reused parser
                         // starts the next string with empty ones.
@@ -1445,6 +1446,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         if (m_Status == STATUS_NEW) {
             throw new CoreRuntimeException(LStr.make("EXPR_NOT_PREPARED"));
         } // end if
+        // Element values cached by any/every/countWhere belong to the previous context.
+        m_ArrayItemCache.clear();
         if (!m_XmlExpression.getName().equals(INTERNAL_TAG)) {
             throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
         }
@@ -3282,6 +3285,15 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         } // end finally
     } // end of evalExp
 
+    // SQL-style "like": '%' stands for any run of characters, '_' for one character.
+    private static boolean likeMatches(String str, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(str).matches();
+    }
+
     //
     // Compare two objects
     // Operators: 12 starts with, 14 ends with, 15 contains, 19 like,
@@ -3351,7 +3363,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 case 15:
                     return new Boolean(strOp.indexOf(strOp2) >= 0);
                 case 19:
-                    return new Boolean(true);
+                    return new Boolean(likeMatches(strOp, strOp2));
                 case 58:
                     return new Boolean(strOp.compareTo(strOp2) < 0);
                 case 59:

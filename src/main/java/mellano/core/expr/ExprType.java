@@ -343,7 +343,7 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                 case ExprType.TypeFocusObject:
                 case ExprType.TypeCdo:
                     if (CoreExpr.g_ExternHandler != null) {
-                        arrayRetObj = CoreExpr.g_ExternHandler.createClarifyObjectArray(internalTypeId, arraySrcObj.length);
+                        arrayRetObj = CoreExpr.g_ExternHandler.createClarifyObjectArray(arraySrcObj.length, internalTypeId);
                     }
                     break;
                 case ExprType.TypeJDom:
