@@ -23,3 +23,5 @@ as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtAc \"$1\""; }
   as_postgres "create user coretest password 'coretest'"
 [ "$(as_postgres "select 1 from pg_database where datname = 'coretest'")" = 1 ] ||
   as_postgres "create database coretest owner coretest"
+PGPASSWORD=coretest psql -v ON_ERROR_STOP=1 -q -h 127.0.0.1 -U coretest coretest \
+  -f src/main/resources/mellano/core/schema-postgresql.sql

@@ -300,7 +300,7 @@ public class Notifier {
 	
 				path = "Report/TrackerReportName";
 				m_reportTrackerReportName = node.getString(path, m_reportTrackerReportName);
-				if(m_reportIncludeTrackerReport && m_reportTrackerReportName == null || m_reportTrackerReportName.trim().equals("")) {
+				if(m_reportIncludeTrackerReport && (m_reportTrackerReportName == null || m_reportTrackerReportName.trim().equals(""))) {
 					throw new ConfigurationException(LStr.make("BBBPNotifier_configPathMissing", node.getAbsolutePath() + "/" + path));
 				}
 				LOGGER.log(LogLevel.CONFIG, LStr.make("BBBPNotifier_config", node.getAbsolutePath() + "/" + path, m_reportTrackerReportName));
@@ -308,7 +308,7 @@ public class Notifier {
 	
 				path = "Report/LicenseTableName";
 				m_reportLicenseReportName = node.getString(path, m_reportLicenseReportName);
-				if(m_reportIncludeLicenseReport && m_reportLicenseReportName == null || m_reportLicenseReportName.trim().equals("")) {
+				if(m_reportIncludeLicenseReport && (m_reportLicenseReportName == null || m_reportLicenseReportName.trim().equals(""))) {
 					throw new ConfigurationException(LStr.make("BBBPNotifier_configPathMissing", node.getAbsolutePath() + "/" + path));
 				}
 				LOGGER.log(LogLevel.CONFIG, LStr.make("BBBPNotifier_config", node.getAbsolutePath() + "/" + path, m_reportLicenseReportName));
@@ -638,8 +638,8 @@ public class Notifier {
 									
 									// On the first pass an email goes out even when there is
 									// nothing to report. After that, only passes that built
-									// reports send one.
-									if (!m_mailSent || totalReportCount > 0) {
+									// reports or hold a pending e-mail send one.
+									if (!m_mailSent || totalReportCount > 0 || m_pendingEmail) {
 										sendEmailAndMarkOff(m_pendingViolationReports, m_pendingTrackerReports, m_pendingLicenseReports, false, con);
 									}
                                 }
