@@ -152,7 +152,7 @@ public final class TestRunner {
             if (!file.exists()) {
                 URL url = me.getClassLoader().getResource(strProp);
                 if (url == null) {
-                    url = me.getClass().getResource(strProp);
+                    url = me.getResource(strProp);
                 }
 
                 file = null;
@@ -274,7 +274,7 @@ public final class TestRunner {
             // config which sends to System.out. In that case, don't do it twice
             System.out.println(strMsg);
             if (System.out != getPrintStream()) {
-                getPrintStream().print(strMsg);
+                getPrintStream().println(strMsg);
             }
         }
         else if (bTrace) {

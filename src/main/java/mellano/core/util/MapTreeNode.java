@@ -1,5 +1,6 @@
 package mellano.core.util;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -22,11 +23,34 @@ public class MapTreeNode implements TreeNode
     {
         m_Name = name;
         m_Value = value;
-        // A TreeNode[] value becomes the children and the value is cleared. Otherwise children is
-        // an empty array, so getChildren never returns null and the node counts as simple.
+        // A TreeNode[] value becomes the children and the value is cleared; so do a map's entries,
+        // each named by its key, and a list's or array's elements, each named "Value". Otherwise
+        // children is an empty array, so getChildren never returns null and the node counts as
+        // simple.
         if (value != null && value instanceof TreeNode[])
         {
             m_Children = (TreeNode[])value;
+            m_Value = null;
+        }
+        else if (value instanceof Map)
+        {
+            m_Children = new MapTreeNode[((Map)value).size()];
+            int i = 0;
+            for (Object entry : ((Map)value).entrySet())
+            {
+                m_Children[i++] = new MapTreeNode(String.valueOf(((Map.Entry)entry).getKey()),
+                    ((Map.Entry)entry).getValue());
+            }
+            m_Value = null;
+        }
+        else if (value instanceof Collection || value instanceof Object[])
+        {
+            Object[] items = value instanceof Collection ? ((Collection)value).toArray() : (Object[])value;
+            m_Children = new MapTreeNode[items.length];
+            for (int i = 0; i < items.length; i++)
+            {
+                m_Children[i] = new MapTreeNode("Value", items[i]);
+            }
             m_Value = null;
         }
         else

@@ -765,7 +765,11 @@ public class VoBase implements Mappable, Externalizable {
             while (flditer.hasNext()) {
                 fld = flditer.next();
                 tValues.put(fld, copyDataObject(m_values.get(fld)));
-                // The target's dirty mark for each copied field is made to match this vo's mark.
+                // The target's dirty mark for each copied field is made to match this vo's mark,
+                // unless the target keeps no dirty fields.
+                if (tDirty == null) {
+                    continue;
+                }
                 if (checkFieldDirty((String)fld)) {
                     tDirty.put(fld,null);
                 }
