@@ -1,0 +1,51 @@
+package mellano.core.logging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import mellano.core.LStr;
+
+/**
+ * L2: JUL logging configured from properties: a file handler, the default level and a per-logger
+ * level, with a localised message. (The Logging node's file handler is checked by
+ * CoreInitializerTest.)
+ */
+public class LoggerPropertiesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void logsToTheFileHandlerAtTheConfiguredLevels() throws Exception {
+		Properties p = new Properties();
+		p.setProperty("mellano.rootloggers", "app");
+		p.setProperty("mellano.level", "INFO");
+		p.setProperty("mellano.handlers", "mellano.core.logging.FileHandler");
+		p.setProperty("mellano.core.logging.FileHandler.filename", new File(tmp.getRoot(), "l2.log").getPath());
+		p.setProperty("mellano.core.logging.FileHandler.level", "FINE");
+		p.setProperty("app.chatty.level", "FINE");
+		Logger.initialize(p);
+
+		Logger.getLogger("app.chatty").log(LogLevel.FINE, "chatty detail");
+		Logger.getLogger("app.quiet").log(LogLevel.FINE, "quiet detail");
+		Logger.getLogger("app.quiet").log(LogLevel.INFO, LStr.make("DP_ERROR", "$order:amount"));
+
+		File[] logs = tmp.getRoot().listFiles((dir, name) -> name.startsWith("l2_") && name.endsWith(".log"));
+		assertEquals(1, logs.length);
+		String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("INFO: Logging initialized from properties."));
+		assertTrue(log, log.contains("FINE: chatty detail"));
+		assertFalse(log, log.contains("quiet detail"));
+		assertTrue(log, log.contains("INFO: Error in data path $order:amount."));
+	}
+}

@@ -1,0 +1,79 @@
+package mellano.core.logging.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.management.JMX;
+import javax.management.ObjectName;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.mellano.config.ConfigManager;
+
+import mellano.core.logging.ILogger;
+import mellano.core.logging.LoggerFactory;
+import mellano.core.logging.LoggerFactoryMBean;
+
+/**
+ * L3: logback configured from a configuration file with a console and a rolling-file appender,
+ * and a logger's level changed over JMX.
+ */
+public class LoggingConfiguratorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void configuresAppendersAndTakesALevelOverJmx() throws Exception {
+		File log = new File(tmp.getRoot(), "l3.log");
+		File conf = tmp.newFile("logging.conf");
+		Files.write(conf.toPath(), ("<Logging>"
+				+ "<loggingFramework>logback</loggingFramework>"
+				+ "<rootLoggingLevel>WARN</rootLoggingLevel>"
+				+ "<ApplicationName>l3</ApplicationName>"
+				+ "<appenders>"
+				+ " <console><cnodeType>consoleAppender</cnodeType><appenderName>console</appenderName>"
+				+ "  <layoutPattern>console %level %msg%n</layoutPattern><target>System_out</target></console>"
+				+ " <file><cnodeType>rollingFileAppender</cnodeType><appenderName>file</appenderName>"
+				+ "  <layoutPattern>%level %msg%n</layoutPattern><fileName>" + log + "</fileName>"
+				+ "  <maxBackupIndex>2</maxBackupIndex><maxFileSize>1</maxFileSize></file>"
+				+ "</appenders><filters/><turboFilters/>"
+				+ "<loggersDefinitions><loggerName>l3.app</loggerName><loggingLevel>INFO</loggingLevel>"
+				+ " <appenderName>console</appenderName><additivity>false</additivity></loggersDefinitions>"
+				+ "<loggersDefinitions><loggerName>l3.app</loggerName><appenderName>file</appenderName></loggersDefinitions>"
+				+ "</Logging>").getBytes(StandardCharsets.UTF_8));
+		ConfigManager manager = ConfigManager.getIndependentInstance();
+		manager.setRootXmlURI(conf.toURI().toURL());
+		manager.initialize();
+		LoggingConfigurator.init(manager.getRoot());
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true, "UTF-8"));
+		try {
+			ILogger logger = LoggerFactory.getLogger("l3.app");
+			logger.info("first {}", 1);
+			logger.debug("hidden");
+
+			LoggerFactoryMBean mbean = JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(),
+					new ObjectName("com.mellano.core:appName=l3,subsystem=configuration,type=Logger"),
+					LoggerFactoryMBean.class);
+			assertEquals("INFO", mbean.getLoggerLevel("l3.app"));
+			assertTrue(mbean.setLoggerLevel("l3.app", "DEBUG"));
+			logger.debug("shown");
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("INFO first 1\nDEBUG shown\n", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+		assertEquals("console INFO first 1\nconsole DEBUG shown\n", console.toString("UTF-8"));
+	}
+}
