@@ -1223,6 +1223,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         Element[] xmlExpressions = new Element[pStringExpressions.length];
         prepare(pSession, pDefaultContextName,
                 pStringExpressions, pStatus, xmlExpressions);
+        // Element values cached by any/every/countWhere belong to the previous context.
+        m_ArrayItemCache.clear();
         long startTime = 0;
         if (ExprTrace.m_showTimer) {
             startTime = System.currentTimeMillis();
