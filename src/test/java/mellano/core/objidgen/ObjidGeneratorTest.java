@@ -22,9 +22,9 @@ public class ObjidGeneratorTest {
 	public void numericAndStringIdsAndUnusedRangesTakenBack() throws Exception {
 		for (String table : new String[] { "adp_tbl_oid_unused", "adp_comment", "adp_tbl_oid", "adp_object", "adp_header" })
 			BbbpDb.update("delete from " + table);
-		BbbpDb.update("insert into adp_header (site_id, flags, database_id, generator_id) values (0, 0, 'DB1', 0)");
-		BbbpDb.update("insert into adp_object (type_id, type_name, type_flags) values (43, 'Widget', 2)");
-		BbbpDb.update("insert into adp_tbl_oid (type_id, obj_num) values (43, 1000)");
+		BbbpDb.update("insert into adp_header (site_id, flags, database_id, generator_id) values (?, ?, ?, ?)", 0, 0, "DB1", 0);
+		BbbpDb.update("insert into adp_object (type_id, type_name, type_flags) values (?, ?, ?)", 43, "Widget", 2);
+		BbbpDb.update("insert into adp_tbl_oid (type_id, obj_num) values (?, ?)", 43, 1000);
 		SimpleObjidDataSource source = new SimpleObjidDataSource(BbbpDb.connect());
 		ObjidGenerator generator = ObjidGenerator.get(null, source);
 
