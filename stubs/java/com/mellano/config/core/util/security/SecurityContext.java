@@ -18,11 +18,10 @@ import com.mellano.config.core.exception.ConfigException;
 public final class SecurityContext {
 	private static final int IV_LENGTH = 12;
 
-	private final String m_Key = System.getProperty("mellano.config.key");
-
 	/** Plain text of a Base64(12-byte IV, AES/GCM ciphertext and tag) value. */
 	public String decrypt(String value) throws ConfigException {
-		if (m_Key == null) {
+		String key = System.getProperty("mellano.config.key");
+		if (key == null) {
 			throw new ConfigException("No key is set in the system property mellano.config.key");
 		}
 		try {
@@ -32,7 +31,7 @@ public final class SecurityContext {
 			byte[] data = new byte[in.remaining()];
 			in.get(data);
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(m_Key), "AES"),
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(key), "AES"),
 					new GCMParameterSpec(128, iv));
 			return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
 		} catch (Exception e) {
