@@ -31,7 +31,9 @@ public abstract class AbstractCoreSession implements CoreSession {
 	public void close() {
 		// The listener list is not cleared here, so calling close again notifies the same
 		// listeners again.
-		for (CoreSessionCloseListener listener : m_SessionCloseListeners) {
+		CoreSessionCloseListener[] listeners =
+				m_SessionCloseListeners.toArray(new CoreSessionCloseListener[0]);
+		for (CoreSessionCloseListener listener : listeners) {
 			listener.onSessionClose(this);
 		}
 	}
