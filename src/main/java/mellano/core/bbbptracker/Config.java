@@ -714,7 +714,8 @@ private void readDBConfig() throws ConfigException
 	jdbcUser = node.getString("BBBPTracker/Connection/JDBC/User", "");
 	LOGGER.log(LogLevel.CONFIG, LStr.make("BBBPTracker_configJdbcUser", jdbcUser));
 	// The JDBC node is read for every connection type, not only for JDBC.
-	jdbcPassword = getPassword((CNode) node.getNodes("BBBPTracker/Connection/JDBC").get(0));
+	List<?> jdbcNodes = node.getNodes("BBBPTracker/Connection/JDBC");
+	jdbcPassword = jdbcNodes.isEmpty() ? null : getPassword((CNode) jdbcNodes.get(0));
 	
 	establishConnectionFactory();
 }
@@ -1126,7 +1127,10 @@ private static class JdbcConFactory implements ConnectionFactory
 		Connection con = assignConnection.getConnection();
 		// The map links each handed-out Connection to its pooled wrapper, so returnConnection can
 		// find the wrapper again.
-		openConnectionToBaseConnection.put(con, assignConnection);
+		synchronized (openConnectionToBaseConnection)
+		{
+			openConnectionToBaseConnection.put(con, assignConnection);
+		}
 		return con;
 	}
 
@@ -1147,7 +1151,11 @@ private static class JdbcConFactory implements ConnectionFactory
 			error = true;
 		}
 		
-		JdbcBaseConnection jdbcBaseConnection = openConnectionToBaseConnection.get(c);
+		JdbcBaseConnection jdbcBaseConnection;
+		synchronized (openConnectionToBaseConnection)
+		{
+			jdbcBaseConnection = openConnectionToBaseConnection.get(c);
+		}
 		if (jdbcBaseConnection != null)
 		{
 			m_resourceDesc.returnConnection(null, jdbcBaseConnection, false, error);			
