@@ -294,6 +294,9 @@ public class Tracker implements ConfigReader, Reportable {
 
 		// Transitioning from disabled state to enabled state, startup node.
 		if (newState) {
+			if (s_configRefreshBackgroundThread == null || s_configRefreshBackgroundThread.isShutdown()) {
+				s_configRefreshBackgroundThread = Executors.newSingleThreadExecutor();
+			}
 			s_config.startServices();
 		}
 
@@ -306,9 +309,10 @@ public class Tracker implements ConfigReader, Reportable {
 		}
 
 		// Cleared in finally, so a handler that throws still leaves no stale failure.
-		if (s_backGroundException != null) {
+		CoreRuntimeException backGroundException = s_backGroundException;
+		if (backGroundException != null) {
 			try {
-				ErrorHandlingType.dealWithProblem(s_backGroundException, s_config.getErrorHandlingType());
+				ErrorHandlingType.dealWithProblem(backGroundException, s_config.getErrorHandlingType());
 			} finally {
 				s_backGroundException = null;
 			}
@@ -443,14 +447,17 @@ public class Tracker implements ConfigReader, Reportable {
 		} catch (SQLException e) {
 			throw new CoreRuntimeException(e);
 		} finally {
-			if (pstmt != null) {
-				try {
-					pstmt.close();
-				} catch (SQLException e) {
-					throw new CoreRuntimeException(e);
+			try {
+				if (pstmt != null) {
+					try {
+						pstmt.close();
+					} catch (SQLException e) {
+						throw new CoreRuntimeException(e);
+					}
 				}
+			} finally {
+				s_config.getConnectionFactory().returnConnection(connection);
 			}
-			s_config.getConnectionFactory().returnConnection(connection);
 		}
 
 	}
@@ -754,24 +761,26 @@ public class Tracker implements ConfigReader, Reportable {
 
 	@Override
 	public synchronized void read(CNode node) {
+		synchronized (Tracker.class) {
 
-		// The previous config is shut down before a new one is built, and its validation flag is
-		// carried over.
-		if (s_config != null) {
-			s_config.shutdown();
-			s_config = new Config(node, s_config.isValidationEnabled());
-		} else {
-			s_config = new Config(node, false);
-		}
+			// The previous config is shut down before a new one is built, and its validation flag is
+			// carried over.
+			if (s_config != null) {
+				s_config.shutdown();
+				s_config = new Config(node, s_config.isValidationEnabled());
+			} else {
+				s_config = new Config(node, false);
+			}
 
-		// This must precede internalEnable, whose precondition check rejects an uninitialized
-		// tracker.
-		setInitialized(true);
-		internalEnable(s_config.isValidationEnabled());
+			// This must precede internalEnable, whose precondition check rejects an uninitialized
+			// tracker.
+			setInitialized(true);
+			internalEnable(s_config.isValidationEnabled());
 
-		// Thrown only after the new config is installed and its enabled state applied.
-		if (s_config.getConstructorException() != null) {
-			throw s_config.getConstructorException();
+			// Thrown only after the new config is installed and its enabled state applied.
+			if (s_config.getConstructorException() != null) {
+				throw s_config.getConstructorException();
+			}
 		}
 	}
 
