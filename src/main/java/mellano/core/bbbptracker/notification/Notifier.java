@@ -511,6 +511,7 @@ public class Notifier {
 			                                    // them when the next row appears.
 			                                    if (totalReportCount == m_reportMaxReportsPerEmail) {
 			                                    	m_pendingEmail = true;
+			                                    	markOffViolations(Arrays.asList(new ViolationReport(0, null, markOff)), con);
 			                                    	return true;
 			                                    }
 			                                    violationList = new ArrayList<Violation>();
