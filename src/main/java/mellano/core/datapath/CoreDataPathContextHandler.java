@@ -306,8 +306,8 @@ public abstract class CoreDataPathContextHandler
     }
    
     /**
-     * Writes one token. The bulk loop reaches it through the eight-argument overload, which drops
-     * newPath and the context map.
+     * Writes one token. The bulk loop reaches it through the eight-argument overload and then the
+     * contextMap overload, which drops newPath and the context map.
      */
     public abstract Object writeItem(CoreSession session, Object pathContext, String tokenToEvaluate, Object fldValue, int writeFlag, boolean finalToken);
     
@@ -331,16 +331,15 @@ public abstract class CoreDataPathContextHandler
     }
     
     /**
-     * Delegates straight to the six-argument form, not the contextMap overload, so overriding only
-     * the contextMap variant does not affect writeItems. A handler that changes the remainder must
-     * override this overload.
+     * Delegates to the contextMap overload, dropping newPath, so overriding the contextMap variant
+     * also affects writeItems. A handler that changes the remainder must override this overload.
      */
     public Object writeItem(CoreSession session, Object pathContext, String tokenToEvaluate, StringBuffer newPath, Object fldValue,
     				int writeFlag, boolean finalToken
                                     , Map contextMap)
     {
         //this method may be overriden by the descendants.
-        return writeItem(session, pathContext, tokenToEvaluate, fldValue, writeFlag, finalToken);
+        return writeItem(session, pathContext, tokenToEvaluate, fldValue, writeFlag, finalToken, contextMap);
     }
 
     /**
