@@ -340,11 +340,11 @@ public class DataPathContextVo {
 			if (strContextName == null) {
 				// The anonymous subclass empties logThis; the message is logged through
 				// CoreDataPath.LOGGER below.
-				ExceptionArray[i] = new CoreRuntimeException(LStr.make("DP_CONTEXT_NAME_NOT_FOUND", strPath)) {
+				ExceptionArray[i] = new CoreRuntimeException(LStr.make("DP_CONTEXT_NAME_NOT_FOUND", strFullPath)) {
 					protected void logThis() {
 					}
 				};
-				CoreDataPath.LOGGER.log(LogLevel.WARNING, LStr.make("DP_CONTEXT_NAME_NOT_FOUND", strPath));
+				CoreDataPath.LOGGER.log(LogLevel.WARNING, LStr.make("DP_CONTEXT_NAME_NOT_FOUND", strFullPath));
 				contextObjArray[i] = null;
 				purePathArray[i] = null;
 				continue;

@@ -143,7 +143,7 @@ public class DataPathObjectsTest {
 	public void badPathsGiveTheirErrors() {
 		Map<String, Object> ctx = contexts();
 		assertNull(read(ctx, "$M:a:nokey"));
-		assertFails(ctx, "a:b", "DP_CONTEXT_NAME_NOT_FOUND", (Object) null);
+		assertFails(ctx, "a:b", "DP_CONTEXT_NAME_NOT_FOUND", "a:b");
 		assertFails(ctx, "$Nowhere:a", "DP_CONTEXT_OBJ_NULL", "Nowhere");
 		try {
 			read(ctx, "$M:a:'b'c");
