@@ -110,20 +110,20 @@ public abstract class JdbcBaseConnection extends ConnectionBase {
 		// Map for storing schema for all the resources.
 		synchronized( JdbcBaseConnection.class )
 		{
-			// Only the creation of the maps happens under the class lock. Both maps are created
-			// together, and only when s_mapSchema is null.
+			// The creation of the maps and the reading of the schema happen under the class lock.
+			// Both maps are created together, and only when s_mapSchema is null.
 			if ( s_mapSchema == null )
 			{
 				s_mapSchema = new HashMap();
 				s_mapResourceToSchema = new HashMap();
 			}
-		}			
-		//Read the Schema information.
-		if( readSchema && !s_mapResourceToSchema.containsKey( strResource ))
-		{
-			// Schema is read once per resource. The presence of the key, even with a null value,
-			// marks the resource as already read.
-			readSchemaInformation( strResource );
+			//Read the Schema information.
+			if( readSchema && !s_mapResourceToSchema.containsKey( strResource ))
+			{
+				// Schema is read once per resource. The presence of the key, even with a null value,
+				// marks the resource as already read.
+				readSchemaInformation( strResource );
+			}
 		}
 	}
 
@@ -169,7 +169,10 @@ public abstract class JdbcBaseConnection extends ConnectionBase {
 	{
 		// Only s_mapSchema is cleared. The next constructor then recreates both maps, because it
 		// tests s_mapSchema alone.
-		s_mapSchema = null;
+		synchronized( JdbcBaseConnection.class )
+		{
+			s_mapSchema = null;
+		}
 	}
 	
 	/**
