@@ -262,7 +262,7 @@ public class JdbcDataPath extends CoreDataPathContextHandler
                     // of a literal. Clearing strCtxt skips its substitution.
                     if (path.charAt(nLitIndx) == '\'' )
                     {
-                        for( ; path.charAt(nBegIndx) != '\''; nBegIndx++ );
+                        nBegIndx = nLitIndx;
                         strCtxt = "";
                     }
                     break;
