@@ -680,7 +680,7 @@ class JdbcPathInfo
                 for (i = 0 ; i < selectFields.length ; i++)
                     map.put(selectFields[i], null);
 
-                selectFields = (String[])(String[])map.keySet().toArray(selectFields);
+                selectFields = (String[])(String[])map.keySet().toArray(new String[map.size()]);
             }
 
             if (selectFields == null || selectFields.length == 0)
@@ -787,6 +787,9 @@ class JdbcPathInfo
 
         for (iInd = 0; iInd < len; iInd++)
         {
+            if (path.charAt(iInd) == ':' && openCount == 0)
+                break;                  // the table has no filter
+
             if (path.charAt(iInd) == '(')
                 openCount++;
 
@@ -1162,7 +1165,7 @@ class JdbcPathInfo
                     if (!Character.isWhitespace(nextTok.charAt(j)))
                         return true;
                 }
-                return true;
+                return false;
             }
             return true;
         }
