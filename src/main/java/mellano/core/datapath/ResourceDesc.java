@@ -96,7 +96,7 @@ public class ResourceDesc
 		// userName is stored as given; the retry count and interval keep the base values of 3 and
 		// 2 s.
 		m_UserName = userName;
-		m_nConnPoolCapacity = 20;
+		m_nConnPoolCapacity = poolCapacity;
 		m_nConnRecoveryTime = 10;
 		m_nConnAllocTimeout = 60000;
 		m_nCurPoolSize =  0;
@@ -350,8 +350,12 @@ public class ResourceDesc
 		conn = m_Resource.createServiceConnection(session);
 		// Ids run 1, 2, 3, and so on, in creation order for this descriptor.
 		conn.initialize(session,m_Resource.getResourceType(),
-			m_Resource.getResourceName(),++m_nConnIdBase);
+			m_Resource.getResourceName(),nextConnId());
 		return conn;
+	}
+
+	private synchronized int nextConnId() {
+		return ++m_nConnIdBase;
 	}
 	
 	public int getConnPoolCapacity() {
