@@ -353,8 +353,8 @@ public class VoDataPath extends CoreDataPathContextHandler
         boolean bFinalToken = false;
         Object ctxObject = Vo;
 
-        // The loop ends after the token that has no separator. Each returned node becomes the
-        // context for the next token.
+        // The loop ends after the token that has no separator, or at a missing node. Each returned
+        // node becomes the context for the next token.
         while( path != null && !bFinalToken )
         {
             // Parse over tokens separated with ':'
@@ -383,6 +383,8 @@ public class VoDataPath extends CoreDataPathContextHandler
                     bFinalToken);
             // context switching
             ctxObject = newCtxObj;
+            if (ctxObject == null)
+                break;
         }
     }
 
