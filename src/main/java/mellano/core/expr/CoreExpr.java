@@ -631,7 +631,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         // loop continues with the next string.
         for (int exprIndex = 0; exprIndex < pStringExpressions.length; exprIndex++) /* try to parse each expression and catch errors */ {
             try {
-                if (ExprTrace.m_showExprString) {
+                if (ExprTrace.m_showTimer && ExprTrace.m_showExprString) {
                     PLabStringBuffer.append("        Prepare Expression[" + exprIndex + "]: " + pStringExpressions[exprIndex] + "\n");
                 }
 
@@ -665,7 +665,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
                     if (g_ExternHandler != null && g_ExternHandler.isExprCacheEnabled() && pSession != null) {
                         PreparedExprPassback exprPassback = new PreparedExprPassback(pXmlExpressions[exprIndex]);
-                        g_ExternHandler.putPreparedExpression(pSession, pStringExpressions[exprIndex], prepExprObj, m_PreEvaluatePaths, exprParser.hasNamedExpr(), exprPassback, exprParser.getPathNames(),
+                        g_ExternHandler.putPreparedExpression(pSession, pStringExpressions[exprIndex], prepExprObj, exprParser.canPreEvaluatePaths(), exprParser.hasNamedExpr(), exprPassback, exprParser.getPathNames(),
                                 exprParser.getSubExprMap(), exprParser.getDefaultPramMap());
 
                         // The maps are reset after being handed to the cache, so the reused parser
@@ -684,6 +684,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         System.out.print(PLabStringBuffer);
                     }
                 } // end if
+            } catch (TokenMgrError e) {
+                pStatus[exprIndex] = new CoreRuntimeException(LStr.make("EXPR_PREPARED_FAILED", pStringExpressions[exprIndex]), e);
             } // end-catch
         } // end for
         m_DefaultContextName = pDefaultContextName;
@@ -1396,7 +1398,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
     int getIfBranchInfo(String evalTraversalIndexString) {
         Integer branch = (Integer) evalIfBranchInfo.get(evalTraversalIndexString);
-        return branch;        // Has to be set before use
+        return branch == null ? 0 : branch.intValue();        // 0 when no branch was taken
     }
 
     Object[] getAnyEveryValues(String evalTraversalIndexString) {
@@ -1800,7 +1802,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     resultNodeString = xmlExpression.getAttribute(NODE_TRAVERSE_ATTR).getValue();
                     nodalResult = evalNodalResult.get(resultNodeString);
                     functionId = xmlExpression.getAttribute(FUNCTION_ATTR).getIntValue();
-                    boolean bValue = ((Boolean) nodalResult).booleanValue();
+                    boolean bValue = nodalResult instanceof Boolean && ((Boolean) nodalResult).booleanValue();
 
                     // Function nodes report themselves. The state is 8 inside a named expression,
                     // 2 for any, 4 for every and 1 otherwise. The named-expression parameters are
@@ -2491,6 +2493,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
                             // save the context already in the local context map so that it can be set back after the evaluation is done.
                             Object savedContext = null;
+                            if (m_LocalContextMap.containsKey(tempContextName)) {
+                                savedContext = m_LocalContextMap.get(tempContextName);
+                            }
                             if (g_ExternHandler != null
                                     && g_ExternHandler.isClarifyObject(evalContext, 12)) {
                                 Object tempCdoManager = g_ExternHandler.getNewCdoManager();
@@ -2516,9 +2521,6 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                 arrayLength = ((Object[]) evalContext).length;
                             }
 
-                            if (m_LocalContextMap.containsKey(tempContextName)) {
-                                savedContext = m_LocalContextMap.get(tempContextName);
-                            }
                             int totalCount = 0;
                             if (functionId == 20) {
                                 retObj = Boolean.FALSE;
@@ -2562,6 +2564,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                             if (m_evalCollectionElmNotificationState == EVAL_NOTIFY_ALL) {
                                                 retObj = Boolean.TRUE;
                                             } else {
+                                                m_LocalContextMap.put(tempContextName, savedContext);
                                                 return saveNodalResult(evalTraversalIndexString, Boolean.TRUE, unknown);
                                             }
 
@@ -2577,6 +2580,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                         if (m_evalCollectionElmNotificationState == EVAL_NOTIFY_ALL) {
                                             retObj = Boolean.FALSE;
                                         } else {
+                                            m_LocalContextMap.put(tempContextName, savedContext);
                                             return saveNodalResult(evalTraversalIndexString, Boolean.FALSE, unknown);
                                         }
                                     } // end if != true
@@ -2722,9 +2726,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                 return saveNodalResult(evalTraversalIndexString, operand, unknown);
                             }
                             if (operand instanceof GregorianCalendar) {
-                                // The calendar produced by the date argument is changed in place
-                                // and returned. No copy is made here.
-                                GregorianCalendar result = (GregorianCalendar) operand;
+                                // A copy of the calendar produced by the date argument is changed
+                                // and returned.
+                                GregorianCalendar result = (GregorianCalendar) ((GregorianCalendar) operand).clone();
                                 operand = evalExp((Element) xmlExpression.getChildren().get(argPos + 1), pSession, pContextMap, unknown, expectedBool);
                                 if (unknown.getValue()) {
                                     return saveNodalResult(evalTraversalIndexString, operand, unknown);
@@ -3475,6 +3479,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     throw new CoreRuntimeException(LStr.make("EXPR_TYPE_MISMATCH"));
                 }// end CoreRuntimeException
             }// end if
+            else {
+                throw new CoreRuntimeException(LStr.make("EXPR_TYPE_MISMATCH"));
+            }
             // Date comparisons are exact to the millisecond. A string on the right is parsed by
             // the handler or by ExprType.
             switch (op) {
