@@ -343,7 +343,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                System.out.print ("Found " + n.getToken().image );
             }
             if (depth < stopAtDepth)
-               n.printNodeInfo(indent+"  ", depth+1, tag);
+               n.printNodeInfo(indent+"  ", depth+1, stopAtDepth, tag);
          }
       }
    }
@@ -446,6 +446,8 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
             }
         }
       }
+      if (!exitNow)
+        endPos = b.length();
       return new String(parent.getChild(0).getToken().image.substring(startPos, endPos));
    }
    public void prune() {
@@ -649,11 +651,12 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                 } else
                     prefix = true;
             } else {
+                char c = prefix ? token.charAt(0) : 0;
                 prefix = false;
-                // The first character of every non-backslash token is translated whether or not
-                // prefix was set. The outer quote is never translated because it starts the first
+                // The first character of a non-backslash token is translated only when prefix was
+                // set. The outer quote is never translated because it starts the first
                 // token.
-                switch (token.charAt(0)) {
+                switch (c) {
                     case 'n':
                         buf.append('\n');
                         break;
