@@ -70,7 +70,7 @@ public class ExprTrace {
     private static final String INDENT_SPACE_STRING = "  ";
 
     // Current option of the Trace status
-    private static int m_TraceOption = TRACE_OPTION_DATAPATH_UNINIT;
+    private static volatile int m_TraceOption = TRACE_OPTION_DATAPATH_UNINIT;
 
     private int m_TraceIndentLevel = 0;
     private StringBuffer m_TraceBuffer = new StringBuffer();
@@ -401,7 +401,7 @@ public class ExprTrace {
         }
     }
 
-    private synchronized void getTraceOptions( CoreSession cboSession )
+    private static synchronized void getTraceOptions( CoreSession cboSession )
     {
         // This checks the sentinel again under the lock, because readConfig tests it before
         // calling in.
@@ -425,15 +425,17 @@ public class ExprTrace {
             }
         }
 
-        // The shared static option is marked as read before the config items are fetched. Every
-        // return after this point leaves it at NONE or higher, so the read happens at most once.
-        m_TraceOption = TRACE_OPTION_NONE;
+        // The option value is built locally and stored in the shared static option only when
+        // complete. Every return after this point leaves it at NONE or higher, so the read
+        // happens at most once.
+        int traceOption = TRACE_OPTION_NONE;
 
         String optionString = "<EMPTY>";
             if (CoreExpr.g_ExternHandler!=null) {
                 optionString = CoreExpr.g_ExternHandler.getEnvConfigItem(cboSession, TRACE_OPTION_ENTRY, "<EMPTY>");
             }
         if( optionString.equals("<EMPTY>") ) {
+                m_TraceOption = traceOption;
                 return;
         }
         // The option value is a comma-separated list, trimmed and matched case-insensitively.
@@ -447,25 +449,26 @@ public class ExprTrace {
             {
                 if( trimOption.toLowerCase().equals(TRACE_OPTION_STRING_DATAPATH_ERROR.toLowerCase()) )
                 {
-                    m_TraceOption |= TRACE_OPTION_DATAPATH_ERROR;
+                    traceOption |= TRACE_OPTION_DATAPATH_ERROR;
                 }
 
                 if( trimOption.toLowerCase().equals(TRACE_OPTION_STRING_PRINT_CONTEXTMAP_ON_ERROR.toLowerCase()) )
                 {
-                    m_TraceOption |= TRACE_OPTION_PRINT_CONTEXTMAP_ON_ERROR;
+                    traceOption |= TRACE_OPTION_PRINT_CONTEXTMAP_ON_ERROR;
                 }
 
                 if( trimOption.toLowerCase().equals(TRACE_OPTION_STRING_EVAL.toLowerCase()) )
                 {
-                    m_TraceOption |= TRACE_OPTION_EVAL;
+                    traceOption |= TRACE_OPTION_EVAL;
                 }
 
                 if( trimOption.toLowerCase().equals(TRACE_OPTION_STRING_PREPARE.toLowerCase()) )
                 {
-                    m_TraceOption |= TRACE_OPTION_PREPARE;
+                    traceOption |= TRACE_OPTION_PREPARE;
                 }
             }
         }
+        m_TraceOption = traceOption;
     }
 
 
