@@ -318,8 +318,15 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
             // The result array has the target's element type, so callers can cast it, for example
             // to String[].
             switch(internalTypeId){
+                case ExprType.TypeBoolean:
+                    arrayRetObj = new Boolean[arraySrcObj.length];
+                    break;
                 case ExprType.TypeString:
+                case ExprType.TypeDisplayString:
                     arrayRetObj = new String[arraySrcObj.length];
+                    break;
+                case ExprType.TypeDate:
+                    arrayRetObj = new Date[arraySrcObj.length];
                     break;
                 case ExprType.TypeInteger:
                     arrayRetObj = new Integer[arraySrcObj.length];
@@ -342,6 +349,7 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                 case ExprType.TypeMoney:
                 case ExprType.TypeFocusObject:
                 case ExprType.TypeCdo:
+                case ExprType.TypeCdoCol:
                     if (CoreExpr.g_ExternHandler != null) {
                         arrayRetObj = CoreExpr.g_ExternHandler.createClarifyObjectArray(arraySrcObj.length, internalTypeId);
                     }
