@@ -2,6 +2,7 @@ package mellano.core.logging;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Level;
 
 /**
@@ -44,7 +45,7 @@ public final class LogLevel implements Serializable {
 	
 	public static LogLevel parse(String name) throws IllegalArgumentException {
 		// Uppercased so names match in any case. A null name throws NullPointerException here.
-		name = name.toUpperCase();
+		name = name.toUpperCase(Locale.ENGLISH);
 		Level lvl = Level.parse(name);
 		return (LogLevel)KNOWN_LVL_MAP.get(lvl);
 	}
@@ -56,6 +57,9 @@ public final class LogLevel implements Serializable {
 		LogLevel lvl=defLvl;
 		try {
 			lvl = parse(strLvl);
+			if (lvl == null) {
+				lvl = defLvl;
+			}
 		}
 		catch (Exception e) {
 		}
