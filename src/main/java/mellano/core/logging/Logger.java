@@ -187,7 +187,17 @@ public class Logger implements ConfigReader {
     catch (Exception e) {
       throw new ConfigurationException(e.getMessage(), e);
     }
-    initialize(bis);
+    try {
+      initialize(bis);
+    }
+    finally {
+      try {
+        bis.close();
+      }
+      catch (Exception e) {
+        // ignore close errors
+      }
+    }
   } // end initialize
 
 
@@ -300,7 +310,9 @@ public class Logger implements ConfigReader {
           logger.m_Logger.removeHandler(handler);
           logger.m_uniqLogger.removeHandler(handler);
         } // end for
-        handler.close();
+      } // end for
+      for (int j = 0; j < hCount; j++) {
+        s_RootHandlers.get(j).close();
       } // end for
 
       
@@ -816,7 +828,9 @@ public class Logger implements ConfigReader {
       String name = "";
       for (int i = 0; i < assocLoggersArr.length; i++) {
         name = assocLoggersArr[i].trim();
-        list.add(name);
+        if (name.length() > 0) {
+          list.add(name);
+        } // end if
       }
       s_HandlerToLoggerMap.put(handler,list);
     }
