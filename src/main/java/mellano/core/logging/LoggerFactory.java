@@ -107,7 +107,7 @@ public class LoggerFactory implements LoggerFactoryMBean {
 	 *
 	 * @return true if the MBean has been unregistered successfully
 	 */
-	public static boolean unregisterMBean() {
+	public synchronized static boolean unregisterMBean() {
 		if (singelton != null) {
 			try {
 				MBeanServer mbeanSrv = ManagementFactory.getPlatformMBeanServer();
