@@ -52,7 +52,9 @@ public class MarkerFactory {
 		if (name == null) {
 			return false;
 		}
-		return markers.containsKey(name);
+		synchronized (MarkerFactory.class) {
+			return markers.containsKey(name);
+		}
 	}
 
 	/**
@@ -70,7 +72,9 @@ public class MarkerFactory {
 		// even if that detach reports false. Returns true only when both succeed.
 		boolean successfullyDetached = org.slf4j.MarkerFactory.getIMarkerFactory().detachMarker(name);
 
-		return markers.remove(name) != null && successfullyDetached;
+		synchronized (MarkerFactory.class) {
+			return markers.remove(name) != null && successfullyDetached;
+		}
 
 	}
 }
