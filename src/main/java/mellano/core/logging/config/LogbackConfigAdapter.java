@@ -369,6 +369,11 @@ public class LogbackConfigAdapter implements IConfigAdapter {
 				CustomFilterVO customFilterVO = (CustomFilterVO) filterVO;
 				logbackFilter = createLogbackCustomFilter(customFilterVO);
 			}
+			if (logbackFilter == null) {
+				throw new ConfigurationException(LStr.make(
+						"expLogConfLogbackError", "Filter '" + filterName
+								+ "' is not defined or has an unsupported type"));
+			}
 			// Now apply filter to the appender
 			((Filter<ILoggingEvent>) logbackFilter).setName(filterName);
 			((Filter<ILoggingEvent>) logbackFilter).setContext(logbackContext);
