@@ -40,9 +40,13 @@ public class LoggingConfigVOFactory {
 			// A missing or empty loggingFramework value is a ConfigException.
 			if (loggingFrameworkName != null && !loggingFrameworkName.isEmpty()){
 				SupportedLoggingFrameworks loggingFramework;
-				// valueOf is case-sensitive and throws IllegalArgumentException, not
-				// ConfigException, for a name that is not a SupportedLoggingFrameworks constant.
-				loggingFramework = SupportedLoggingFrameworks.valueOf(loggingFrameworkName);
+				// valueOf is case-sensitive; a name that is not a SupportedLoggingFrameworks constant
+				// is a ConfigException.
+				try {
+					loggingFramework = SupportedLoggingFrameworks.valueOf(loggingFrameworkName);
+				} catch (IllegalArgumentException e) {
+					throw new ConfigException("logging framework: '" + loggingFrameworkName + "' is unsupported!");
+				}
 				switch (loggingFramework) {
 				case logback:
 					loggingConfigVO = new LogbackLoggingConfigVO();
