@@ -39,6 +39,9 @@ public class LoggingConfigurator {
 		if (cnode != null) {
 			if (!m_isInitialized) {
 				synchronized (LoggingConfigurator.class) {
+					if (m_isInitialized) {
+						throw new AlreadyInitializedException();
+					}
 					LoggingConfigVOFactory loggingConfVOFactory = new LoggingConfigVOFactory();
 					ILoggingConfigVO loggingConfVO = loggingConfVOFactory
 							.createLoggingConfigVO(cnode);
