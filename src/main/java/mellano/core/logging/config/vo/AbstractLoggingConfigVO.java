@@ -163,6 +163,10 @@ public abstract class AbstractLoggingConfigVO implements ILoggingConfigVO {
 							.getString(APPENDER_NAME_NODE_NAME);
 					// The name is compared in its short form. For example, "x/y/file" is checked
 					// as "file".
+					if (appenderName == null) {
+						throw new ConfigException(
+								"Logger: '" + loggerName + "' has no appender name."); //$NON-NLS-1$ //$NON-NLS-2$
+					}
 					appenderName = getShortName(appenderName);
 					validateAppenderExists(appenderName);
 
