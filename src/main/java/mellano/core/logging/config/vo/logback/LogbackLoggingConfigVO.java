@@ -88,12 +88,23 @@ public class LogbackLoggingConfigVO extends AbstractLoggingConfigVO
 	 */
 	private static String getAppNameFromContext() {
 		String appName = null;
+		InitialContext ic = null;
 		try {
-			InitialContext ic = new InitialContext();
+			ic = new InitialContext();
 			appName = (String)ic.lookup("java:app/AppName");
 		}
 		catch ( Throwable ex) {
 			// no JNDI name available; leave the application name unset
+		}
+		finally {
+			if (ic != null) {
+				try {
+					ic.close();
+				}
+				catch ( Throwable ex) {
+					// nothing more to do if the context cannot be closed
+				}
+			}
 		}
 		return appName;
 	}
