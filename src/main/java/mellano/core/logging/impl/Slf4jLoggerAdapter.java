@@ -87,7 +87,7 @@ public class Slf4jLoggerAdapter implements ILogger {
 			// Placeholders are filled in here because log() gets null arguments. Example: "user {}
 			// id {}" with ["a", 7] becomes "user a id 7".
 			locationAwareLogger.log(null, FQCN, LocationAwareLogger.TRACE_INT,
-					formatMsg(format, args), null, null);
+					formatMsg(format, args), null, formatThrowable(format, args));
 		} else {
 			this.slf4jLogger.trace(format, args);
 		}
@@ -147,7 +147,7 @@ public class Slf4jLoggerAdapter implements ILogger {
 
 		if (locationAwareLogger != null) {
 			locationAwareLogger.log(wrappedMarker, FQCN, LocationAwareLogger.TRACE_INT,
-					formatMsg(format, args), null, null);
+					formatMsg(format, args), null, formatThrowable(format, args));
 		} else {
 			this.slf4jLogger.trace(wrappedMarker, format, args);
 		}
@@ -278,7 +278,7 @@ public class Slf4jLoggerAdapter implements ILogger {
 
 		if (locationAwareLogger != null) {
 			locationAwareLogger.log(null, FQCN, LocationAwareLogger.DEBUG_INT,
-					formatMsg(format, args), null, null);
+					formatMsg(format, args), null, formatThrowable(format, args));
 		} else {
 			this.slf4jLogger.debug(format, args);
 		}
@@ -335,7 +335,7 @@ public class Slf4jLoggerAdapter implements ILogger {
 
 		if (locationAwareLogger != null) {
 			locationAwareLogger.log(wrappedMarker, FQCN, LocationAwareLogger.DEBUG_INT,
-					formatMsg(format, args), null, null);
+					formatMsg(format, args), null, formatThrowable(format, args));
 		} else {
 			this.slf4jLogger.debug(wrappedMarker, format, args);
 		}
@@ -462,7 +462,7 @@ public class Slf4jLoggerAdapter implements ILogger {
 
 		if (locationAwareLogger != null) {
 			locationAwareLogger.log(null, FQCN, LocationAwareLogger.INFO_INT,
-					formatMsg(format, args), null, null);
+					formatMsg(format, args), null, formatThrowable(format, args));
 		} else {
 			this.slf4jLogger.info(format, args);
 		}
@@ -515,7 +515,7 @@ public class Slf4jLoggerAdapter implements ILogger {
 
 		if (locationAwareLogger != null) {
 			locationAwareLogger.log(wrappedMarker, FQCN, LocationAwareLogger.INFO_INT,
-					formatMsg(format, args), null, null);
+					formatMsg(format, args), null, formatThrowable(format, args));
 		} else {
 			this.slf4jLogger.info(wrappedMarker, format, args);
 		}
@@ -807,6 +807,13 @@ public class Slf4jLoggerAdapter implements ILogger {
 	private String formatMsg(String format, Object... args) {
 		FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
 		return ft.getMessage();
+	}
+
+	/**
+	 * Returns the trailing throwable argument that no placeholder consumed, or null.
+	 */
+	private Throwable formatThrowable(String format, Object... args) {
+		return MessageFormatter.arrayFormat(format, args).getThrowable();
 	}
 
 	/**
