@@ -59,8 +59,8 @@ public class Slf4jMarkerAdapter implements IMarker {
 	}
 
 	@Override
-	public Iterator<IMarker> iterator() {
-		return references.iterator();
+	public synchronized Iterator<IMarker> iterator() {
+		return new HashSet<>(references).iterator();
 	}
 
 	@Override
