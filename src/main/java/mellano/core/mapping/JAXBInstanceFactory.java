@@ -4,8 +4,8 @@ import mellano.core.CoreRuntimeException;
 import mellano.core.LStr;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Creates instances through the ObjectFactory in the requested class's own package. For a.b.C it
@@ -16,7 +16,7 @@ public class JAXBInstanceFactory implements InstanceFactory {
   /*
    * Caches the JAXB Object Factory for each package name
    */
-  private static final Map objFactoryMap = new HashMap();
+  private static final Map objFactoryMap = new ConcurrentHashMap();
 
   @Override
   public Object create(Class cls) {
@@ -32,7 +32,7 @@ public class JAXBInstanceFactory implements InstanceFactory {
       // Each package's ObjectFactory is loaded and instantiated once, then reused for all of its
       // classes.
       if (factory == null) {
-        Class objFactoryCls = Class.forName(pkgName + ".ObjectFactory");
+        Class objFactoryCls = Class.forName(pkgName.length() == 0 ? "ObjectFactory" : pkgName + ".ObjectFactory");
         factory = new JaxbObjectFactory(objFactoryCls);
         objFactoryMap.put(pkgName, factory);
       }
