@@ -548,6 +548,20 @@ public class ObjidGenerator {
             threadProvider.run(session, new JobQueue());
             return;
         } catch (Exception e) {
+            List queued;
+            synchronized (JobQueue.class) {
+                queued = JobQueue.m_jobs;
+                JobQueue.m_jobs = null;
+            }
+            if (queued != null) {
+                for (int j = 0, numJ = queued.size(); j < numJ; j++) {
+                    Job job = (Job) queued.get(j);
+                    synchronized (job) {
+                        job.setThrowable(e);
+                        job.notify();
+                    }
+                }
+            }
             throw err(session, ERR_CANT_SPAWN, e);
         }
     }
@@ -941,9 +955,12 @@ public class ObjidGenerator {
                     // The generator id is incremented before it is read, so each generator built
                     // on this database reads its own value.
                     sql = "update " + ADPHEADER_TABLENAME + " set " + GENERATOR_ID + "=" + GENERATOR_ID + "+1";
+                    rs.close();
+                    stmt.close();
                     stmt = prepareStatement(conn, sql, errBuf);
                     executeUpdate(session, stmt, errBuf);
                     sql = "select " + DATABASE_ID + ", " + GENERATOR_ID + " from " + ADPHEADER_TABLENAME;
+                    stmt.close();
                     stmt = prepareStatement(conn, sql, errBuf);
                     LOGGER.log(LogLevel.DEBUG, LStr.make(LOG_STMT, errBuf.toString()));
                     rs = stmt.executeQuery();
@@ -1463,6 +1480,7 @@ public class ObjidGenerator {
                             setInt(stmt, 1, m_typeId, errBuf);
                             executeUpdate(session, stmt, errBuf);
                             // also change the type flags in adp_object
+                            stmt.close();
                             stmt = prepareStatement(conn, "update adp_object set " + TYPE_FLAGS + " = "
                                 + m_CrossedOverFlags + " where type_id = ?", errBuf);
                             setInt(stmt, 1, m_typeId, errBuf);
@@ -1470,6 +1488,7 @@ public class ObjidGenerator {
                             // record the cross over in adp_comment
                             String strComments = "Object type = " + Integer.toString(m_typeId) + " has crossed over to 64 bit objid";
                             Timestamp updTimestamp = new Timestamp(System.currentTimeMillis());
+                            stmt.close();
                             stmt = prepareStatement(conn, "insert into adp_comment (comments, comment_date) values( ?, ?)", errBuf);
                             setString(stmt, 1, strComments, errBuf);
                             setTimestamp(stmt, 2, updTimestamp, errBuf);
@@ -1639,7 +1658,7 @@ public class ObjidGenerator {
                     // 1020 stores 1000 and hands out 1001..1020.
                     id = ++m_lastUsedId;
                     // add the site id into the high bits
-                    id += (long) (objidGen.m_siteId << 28);
+                    id += ((long) objidGen.m_siteId) << 28;
                     }
                 if (doFillReserveAsync) {
                     Job job = new FillReserveJob(this);
