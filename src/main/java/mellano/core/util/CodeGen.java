@@ -206,7 +206,11 @@ public class CodeGen {
 
     if (propFile != null) {
       props = new Properties();
-      props.load(propFile);
+      try {
+        props.load(propFile);
+      } finally {
+        propFile.close();
+      }
     }
     // Returns null rather than throwing when the resource is absent.
     return props;
@@ -447,9 +451,12 @@ public class CodeGen {
       if (bCreated) {
         // FileWriter writes with the platform default encoding.
         FileWriter fOutFile = new FileWriter(fSrcFile);
-        fOutFile.write(wOut.toString());
-        fOutFile.flush();
-        fOutFile.close();
+        try {
+          fOutFile.write(wOut.toString());
+          fOutFile.flush();
+        } finally {
+          fOutFile.close();
+        }
 
         // Only files actually written are queued. The extension is kept so compileJavaSource can
         // select ".java" files.
@@ -576,6 +583,7 @@ public class CodeGen {
     boolean bRet = true;
 
     PrintStream curStdErr = null;
+    PrintStream logErr = null;
 
     try {
       // Redirect output to a new file
@@ -583,6 +591,7 @@ public class CodeGen {
       File fStdErr = new File(strLogFileName);
       FileOutputStream fStrErr = new FileOutputStream(fStdErr);
       PrintStream printErr = new PrintStream(fStrErr);
+      logErr = printErr;
 
       // Save orig stderr, and replace with new strLogFileName
 
@@ -677,6 +686,9 @@ public class CodeGen {
       if (curStdErr != null) {
         System.setErr(curStdErr);
       }
+      if (logErr != null) {
+        logErr.close();
+      }
     }
     return (bRet);
   } // compileJavaSource
@@ -702,7 +714,7 @@ public class CodeGen {
                                   Set    arrDirsList,
                                   String strMFMainClass) {
 
-    JarOutputStream jarStream;
+    JarOutputStream jarStream = null;
     boolean         bRet = true;
 
     try {
@@ -766,6 +778,14 @@ public class CodeGen {
     } catch (IOException ioe) {
       // Any I/O failure while writing, including a duplicate entry name, makes the result false.
       bRet = false;
+    } finally {
+      if (jarStream != null) {
+        try {
+          jarStream.close();
+        } catch (IOException ioe) {
+          bRet = false;
+        }
+      }
     }
 
     if (bRet) {
@@ -818,11 +838,14 @@ public class CodeGen {
         // an IOException.
         jStream.putNextEntry(jEntry);
         fis = new FileInputStream(arrFiles[i]);
-        while ((nBytesRead = fis.read(byteBuffer)) != -1) {
-          jStream.write(byteBuffer, 0, nBytesRead);
+        try {
+          while ((nBytesRead = fis.read(byteBuffer)) != -1) {
+            jStream.write(byteBuffer, 0, nBytesRead);
+          }
+          jStream.closeEntry();
+        } finally {
+          fis.close();
         }
-        jStream.closeEntry();
-        fis.close();
       } // if a file
     } // for
 
