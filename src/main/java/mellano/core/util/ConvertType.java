@@ -780,7 +780,7 @@ public class ConvertType {
 			    break;
 			}
 			if (dstType == boDBDecimal) {
-			    ob = new BigDecimal(((Long) ob).doubleValue());
+			    ob = new BigDecimal(((Long) ob).longValue());
 			    break;
 			}
 			if (dstType == boDBTinyInt) {
@@ -864,15 +864,23 @@ public class ConvertType {
 					boDBFlt8, dstType, dstCls);
 			break;
 	    }
-	    // Date always becomes a Calendar and Calendar always becomes a Date, whatever the
-	    // requested type.
+	    // Date becomes a Calendar and Calendar becomes a Date; a TimeZone target raises the
+	    // conversion error.
 	    case boDBDatetime: {
+			if (dstType == boDBTimeZone) {
+			    bErr = true;
+			    break;
+			}
 			Calendar cal = new GregorianCalendar();
 			cal.setTime((Date) ob);
 			ob = cal;
 			break;
 	    }
 	    case boDBCalendar: {
+			if (dstType == boDBTimeZone) {
+			    bErr = true;
+			    break;
+			}
 			ob = ((Calendar) ob).getTime();
 			break;
 	    }
