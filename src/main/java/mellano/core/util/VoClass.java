@@ -27,10 +27,10 @@ import java.util.TreeMap;
 public class VoClass
 	{
 	// Cache setter and getter maps to speed up finds.
-	private Class m_Class; //class that this instance represents accessor methods for
-	private TreeMap m_GetterMap;
-	private TreeMap m_SetterMap;
-	private TreeMap m_LenientSetterMap;
+	private final Class m_Class; //class that this instance represents accessor methods for
+	private final TreeMap m_GetterMap;
+	private final TreeMap m_SetterMap;
+	private final TreeMap m_LenientSetterMap;
 	// Cache of VoClass instances, indexed by the hash code of the class.
 	// A slot is replaced when a different class maps to it.
 	private static VoClass[] g_Cached = new VoClass[1003]; // use ~1000
@@ -482,7 +482,7 @@ public class VoClass
 
     /** Invoke the actual method with the arguments.
         To prevent from Java Exception "illegal access", public interfaces and
-        public superclasses are searched for a method of the same name to invoke.
+        public superclasses are searched for the same method to invoke.
         @see UndeclaredThrowableException
     */
     private static Object invokeMethod(Object src, Method meth, Object[] params, boolean tryConversion)
@@ -520,7 +520,7 @@ public class VoClass
 
     		// The step allows a null clazz because the superclass branch sets it to null to end
     		// the walk once the method itself has thrown.
-    		for (Class clazz = src.getClass(); clazz != null && bFoundMeth == false; clazz= (clazz != null) ? clazz.getSuperclass() : clazz)
+    		for (Class clazz = (src != null) ? src.getClass() : null; clazz != null && bFoundMeth == false; clazz= (clazz != null) ? clazz.getSuperclass() : clazz)
     			{
     			// Go through all the interfaces to see if ANY of them publically contain this method
     			Class[] arrInterfaces = clazz.getInterfaces();
@@ -530,9 +530,10 @@ public class VoClass
     				Method[] methArr = arrInterfaces[i].getMethods();
     				for (int m=0; m<methArr.length; m++)
     					{
-    					// Matching is by name only. The first same-named method of each interface
-    					// is tried, and the loop then stops whether or not the call worked.
-    					if (name.equals(methArr[m].getName()))
+    					// Matching is by name and parameter types, or by a generic signature that the
+    					// class implements by a bridge. The first matching method of each interface is
+    					// tried, and the loop then stops whether or not the call worked.
+    					if (name.equals(methArr[m].getName()) && reachesMethod(src.getClass(), methArr[m], meth))
     						{
     						meth = methArr[m];
     						try
@@ -546,7 +547,9 @@ public class VoClass
     							}
     						catch (InvocationTargetException ite)
     							{
-    							// Ignored; continue with the next interface
+    							// The method itself threw; stop searching and report its exception.
+    							bFoundMeth = true;
+    							err = ite.getTargetException();
     							}
     						catch (Throwable t)
     							{
@@ -572,7 +575,7 @@ public class VoClass
     					Method[] methArr = cls.getMethods();
     					for (int m=0; m<methArr.length; m++)
     						{
-    						if (name.equals(methArr[m].getName()))
+    						if (name.equals(methArr[m].getName()) && reachesMethod(src.getClass(), methArr[m], meth))
     							{
     							meth = methArr[m];
     							try
@@ -585,7 +588,9 @@ public class VoClass
     								}
     							catch (InvocationTargetException ite)
     								{
-    								// Stop searching; the original access error is reported.
+    								// Stop searching and report the method's own exception.
+    								bFoundMeth = true;
+    								err = ite.getTargetException();
     								clazz = null;
     								break;
     								}
@@ -966,6 +971,20 @@ public class VoClass
 				return false;
 
 		return true;
+		}
+
+	// True if calling pub on an object of class cls runs meth: pub has meth's parameter types, or
+	// cls implements pub's erased generic signature by a bridge to a narrower method.
+	private static boolean reachesMethod(Class cls, Method pub, Method meth)
+		{
+		try
+			{
+			return compareMethodParams(pub, meth) || cls.getMethod(pub.getName(), pub.getParameterTypes()).isBridge();
+			}
+		catch (NoSuchMethodException e)
+			{
+			return false;
+			}
 		}
 
 
