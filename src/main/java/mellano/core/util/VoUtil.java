@@ -77,8 +77,8 @@ public final class VoUtil {
 			namespacePrefix = "xsd";
 		if (complexTypeMap==null)
 			complexTypeMap = new HashMap();
-		CoreXmlWriter xwr = new CoreXmlWriter(null, "xsd:schema", null);
-		xwr.addAttr("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
+		CoreXmlWriter xwr = new CoreXmlWriter(null, namespacePrefix + ":schema", null);
+		xwr.addAttr("xmlns:" + namespacePrefix, "http://www.w3.org/2001/XMLSchema");
 		for (int i=0; i<clsArr.length; i++) {
 			addXsdComplexType(xwr, clsArr[i], complexTypeMap, namespacePrefix, true);
 			addXsdComplexType(xwr, clsArr[i], complexTypeMap, namespacePrefix, false);
