@@ -640,6 +640,7 @@ public class VoBase implements Mappable, Externalizable {
                         if (!onlyDirtyFlds) tdirty.remove(fld);
                     }
                 }
+                if (tdirty.isEmpty()) targetVo.m_dirtyFields = null;
             }
         }
 
@@ -777,6 +778,7 @@ public class VoBase implements Mappable, Externalizable {
                     tDirty.remove(fld);
                 }
             }
+            if (tDirty != null && tDirty.isEmpty()) targetVo.m_dirtyFields = null;
         }
     }
 
@@ -1411,6 +1413,9 @@ public class VoBase implements Mappable, Externalizable {
                 // simply, can't clone this
                 retVal = val; // Give up, copy the (shallow) reference to it.
             }
+        }
+        else {
+            retVal = val;
         }
         // return...
         return retVal;
