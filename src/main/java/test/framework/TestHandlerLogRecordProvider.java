@@ -30,7 +30,7 @@ public class TestHandlerLogRecordProvider extends Handler {
         records.add(record);
         // The record is stored before the assertion, so a "!!!" record that fails the test is
         // still visible through hasRecord.
-        Assert.assertFalse(lastRecord.getMessage().startsWith("!!!"));
+        Assert.assertFalse(lastRecord.getMessage() != null && lastRecord.getMessage().startsWith("!!!"));
     }
 
     public LogRecord getLastLogRecord() {
@@ -52,7 +52,8 @@ public class TestHandlerLogRecordProvider extends Handler {
             String message) {
         for (LogRecord record : records) {
             // Needs the exact level and the exact raw message text, unformatted.
-            if (record.getLevel().equals(level) && record.getMessage().equals(message)) {
+            if (record.getLevel().equals(level)
+                    && (record.getMessage() == null ? message == null : record.getMessage().equals(message))) {
                 return true;
             }
         }
