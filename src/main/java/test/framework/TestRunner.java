@@ -15,6 +15,7 @@ import com.mellano.config.ConfigManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -158,7 +159,21 @@ public final class TestRunner {
                 file = null;
 
                 if (url != null) {
-                    file = new File(url.getFile());
+                    if ("file".equals(url.getProtocol())) {
+                        file = new File(url.toURI());
+                    }
+                    else {
+                        Properties props = new Properties();
+                        InputStream in = url.openStream();
+                        try {
+                            props.load(in);
+                        }
+                        finally {
+                            in.close();
+                        }
+                        Logger.initialize(props);
+                        return;
+                    }
                 }
 
                 if (file != null) {
