@@ -219,6 +219,11 @@ private ConnectionFactory connectionFactory = null;
 private ThreadPool tp = null;
 
 /**
+ * True while the thread pool is terminated by shutdown; startServices initializes it again.
+ */
+private boolean threadPoolShutdown = false;
+
+/**
  * Id generatr used to generate unique IDs.
  */
 private IdGenerator id = null;
@@ -436,7 +441,10 @@ synchronized void shutdown()
 		id.shutdown();
 	
 	if (tp != null)
+	{
 		tp.shutdown();
+		threadPoolShutdown = true;
+	}
 	
 	// Only JDBC-type factories own their connections. DataSource and custom factories are left as
 	// they are.
@@ -477,6 +485,12 @@ synchronized void startServices()
 	LOGGER.log(LogLevel.DEBUG, LStr.make("BBBPTracker_startingConfigServices"));
 	
 	startLicenseRefreshIntervalCheckThread();
+	
+	if (threadPoolShutdown)
+	{
+		tp.initialize(new ConstantCNodeAccessor(node));
+		threadPoolShutdown = false;
+	}
 	
 	// The background executor is created once and reused when services are started again.
 	if (refreshLicenseBackground == null) 
