@@ -20,11 +20,7 @@ public class ObjidGeneratorTest {
 
 	@Test
 	public void numericAndStringIdsAndUnusedRangesTakenBack() throws Exception {
-		for (String table : new String[] { "adp_tbl_oid_unused", "adp_comment", "adp_tbl_oid", "adp_object", "adp_header" })
-			BbbpDb.update("delete from " + table);
-		BbbpDb.update("insert into adp_header (site_id, flags, database_id, generator_id) values (?, ?, ?, ?)", 0, 0, "DB1", 0);
-		BbbpDb.update("insert into adp_object (type_id, type_name, type_flags) values (?, ?, ?)", 43, "Widget", 2);
-		BbbpDb.update("insert into adp_tbl_oid (type_id, obj_num) values (?, ?)", 43, 1000);
+		seed(0);
 		SimpleObjidDataSource source = new SimpleObjidDataSource(BbbpDb.connect());
 		ObjidGenerator generator = ObjidGenerator.get(null, source);
 
@@ -50,6 +46,23 @@ public class ObjidGeneratorTest {
 		assertTrue(id, id.equals("1023") || id.equals("1101"));
 		assertEquals(Arrays.asList(), BbbpDb.rows("select * from adp_tbl_oid_unused"));
 		assertEquals(Arrays.asList("1420"), BbbpDb.rows("select obj_num from adp_tbl_oid"));
+	}
+
+	@Test
+	public void aSiteIdOf8GoesIntoTheHighBits() throws Exception {
+		seed(8);
+		ObjidGenerator generator = ObjidGenerator.get(null, new SimpleObjidDataSource(BbbpDb.connect()));
+
+		assertEquals(Long.toString((8L << 28) + 1001), generator.next(null, "widget"));
+	}
+
+	/** Empties the id tables and seeds one header with the given site id and type 43 at 1000. */
+	private static void seed(int siteId) throws Exception {
+		for (String table : new String[] { "adp_tbl_oid_unused", "adp_comment", "adp_tbl_oid", "adp_object", "adp_header" })
+			BbbpDb.update("delete from " + table);
+		BbbpDb.update("insert into adp_header (site_id, flags, database_id, generator_id) values (?, ?, ?, ?)", siteId, 0, "DB1", 0);
+		BbbpDb.update("insert into adp_object (type_id, type_name, type_flags) values (?, ?, ?)", 43, "Widget", 2);
+		BbbpDb.update("insert into adp_tbl_oid (type_id, obj_num) values (?, ?)", 43, 1000);
 	}
 
 	@Test

@@ -120,4 +120,19 @@ public class NotifierTest {
 			assertEquals(2, ((MimeMultipart) mail.getContent()).getCount());
 		assertEquals(Collections.nCopies(2, "N"), BbbpDb.rows("select status from bbbp_violation"));
 	}
+
+	@Test
+	public void aDuplicateSeenBeforeAFullMailIsNotReportedLater() throws Exception {
+		long t = System.currentTimeMillis() - 60000;
+		violation("v1", "ID-A", null, t);
+		violation("v2", "ID-A", null, t + 1); // a duplicate of v1: marked without a report
+		violation("v3", "ID-B", null, t + 2);
+
+		// v1 and v3 fill the only report of the first mail
+		MimeMessage[] mails = runNotifier("<MaxRecords>2</MaxRecords><MaxReports>1</MaxReports>"
+				+ "<IncludeTrackerReport>false</IncludeTrackerReport><IncludeLicenseTable>false</IncludeLicenseTable>");
+
+		assertEquals(1, mails.length);
+		assertEquals(Collections.nCopies(3, "N"), BbbpDb.rows("select status from bbbp_violation"));
+	}
 }
