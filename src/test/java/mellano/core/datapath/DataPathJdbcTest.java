@@ -168,6 +168,18 @@ public class DataPathJdbcTest {
 		assertEquals(340, read(ctx, "$Fact:DP_ACCOUNT(ACCT_NO = 6):BALANCE"));
 	}
 
+	@Test(timeout = 60000)
+	public void filterLiteralsFunctionsAndRelationInsertsWork() {
+		Map<String, Object> ctx = new HashMap<String, Object>();
+		assertEquals("Main", read(ctx, "$Main:DP_ACCOUNT(ACCT_NO = 5 AND NAME <> '$x'):NAME"));
+		assertEquals(100, read(ctx, "$Main:DP_ACCOUNT(UPPER(NAME) = 'MAIN'):BALANCE"));
+		// an insert through a two-field relation pairs each from-field with its own to-field
+		String rel = "$Main:DP_ACCOUNT(ACCT_NO = 6):BALANCE+ACCT_NO/DP_BUDGET/AMOUNT+ACCT_NO";
+		CoreDataPath.writeItems(null, ctx, null, new String[] { rel + ":OBJID", rel + ":YEAR" }, new Object[] { 14, 2030 },
+				new int[] { CoreDataPath.CREATE_ALWAYS, CoreDataPath.CREATE_ALWAYS }, new CoreRuntimeException[2]);
+		assertEquals(6, read(ctx, "$Main:DP_BUDGET(OBJID = 14):ACCT_NO"));
+	}
+
 	@Test
 	public void badPathsAndMissingResourcesGiveTheirErrors() {
 		final Map<String, Object> ctx = new HashMap<String, Object>();
