@@ -92,6 +92,18 @@ public class CoreExprExamplesTest {
 	}
 
 	@Test
+	public void dateAddLeavesThePathDateAlone() {
+		GregorianCalendar due = new GregorianCalendar(2024, 0, 10);
+		Map<String, Object> order = new HashMap<String, Object>();
+		order.put("due", due);
+		Map<String, Object> context = new HashMap<String, Object>();
+		context.put("order", order);
+		assertEquals(2, ((BigDecimal) new CoreExpr().evaluate(null, context, null,
+				"dateDiff('d', $order:due, dateAdd('d', $order:due, 2))")).intValue());
+		assertEquals(new GregorianCalendar(2024, 0, 10).getTimeInMillis(), due.getTimeInMillis());
+	}
+
+	@Test
 	public void pathsOverAMap() {
 		assertEquals("big", eval("if $order:amount > 100 then 'big' else 'small'"));
 		assertEquals(true, eval("$order:status = 'open' and $order:customer starts with 'acme'"));

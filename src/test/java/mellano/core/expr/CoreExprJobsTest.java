@@ -65,6 +65,18 @@ public class CoreExprJobsTest {
 	}
 
 	@Test
+	public void batchRecordsALexicalError() {
+		CoreRuntimeException[] status = new CoreRuntimeException[3];
+		Object[] values = new Object[3];
+		assertFalse(new CoreExpr().evaluate(null, context(150), null,
+				new String[] { "1 + 1", "'abc", "$order:amount + 1" }, status, values));
+		assertEquals(2, values[0]);
+		assertEquals(151, values[2]);
+		assertEquals(LStr.make("EXPR_PREPARED_FAILED", "'abc").toString(),
+				status[1].getLocalizableString().toString());
+	}
+
+	@Test
 	public void likeMatchesItsPattern() {
 		CoreExpr expr = new CoreExpr();
 		assertEquals(true, expr.evaluate(null, null, null, "'ACME Corp' like 'ac_e%'"));
@@ -105,5 +117,13 @@ public class CoreExprJobsTest {
 		assertFalse(notifications[0].getExprValue());
 		assertTrue(notifications[1].isAny());
 		assertEquals("($x:price > 25)", notifications[1].getAnyEveryRule());
+	}
+
+	@Test
+	public void notificationsAllowANonBooleanResult() {
+		CoreExpr expr = new CoreExpr();
+		expr.setEvalExprNotification(CoreExpr.EVAL_NOTIFY_ALL);
+		assertEquals(2, expr.evaluate(null, context(50, 10, 20), null, "count($items)"));
+		assertNull(expr.evaluate(null, context(50), null, "if $order:missing then true else false"));
 	}
 }
