@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Properties;
+import java.util.logging.Level;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,5 +49,21 @@ public class LoggerPropertiesTest {
 		assertTrue(log, log.contains("FINE: chatty detail"));
 		assertFalse(log, log.contains("quiet detail"));
 		assertTrue(log, log.contains("INFO: Error in data path $order:amount."));
+	}
+
+	@Test
+	public void handlerLevelsFallBackOnlyForUnknownLevels() {
+		Properties p = new Properties();
+		p.setProperty("level", "750");
+		assertEquals(Level.SEVERE, ConsoleHandler.getInstance(p).getLevel());
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			p.setProperty("level", "fine");
+			assertEquals(Level.FINE, ConsoleHandler.getInstance(p).getLevel());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package mellano.core.logging.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,11 @@ import com.mellano.config.ConfigManager;
 import mellano.core.logging.ILogger;
 import mellano.core.logging.LoggerFactory;
 import mellano.core.logging.LoggerFactoryMBean;
+import mellano.core.logging.impl.Slf4jLoggerAdapter;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * L3: logback configured from a configuration file with a console and a rolling-file appender,
@@ -75,5 +81,23 @@ public class LoggingConfiguratorTest {
 		}
 		assertEquals("INFO first 1\nDEBUG shown\n", new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
 		assertEquals("console INFO first 1\nconsole DEBUG shown\n", console.toString("UTF-8"));
+	}
+
+	@Test
+	public void keepsAnExceptionGivenAfterTheFormatArguments() {
+		ILogger logger = LoggerFactory.getLogger("l3.args");
+		ch.qos.logback.classic.Logger backend =
+				(ch.qos.logback.classic.Logger) ((Slf4jLoggerAdapter) logger).getSlf4jLogger();
+		ListAppender<ILoggingEvent> events = new ListAppender<ILoggingEvent>();
+		events.start();
+		backend.addAppender(events);
+		backend.setAdditive(false);
+		backend.setLevel(Level.INFO);
+
+		logger.info("failed {}", 1, new IllegalStateException("disk full"));
+
+		assertEquals("failed 1", events.list.get(0).getFormattedMessage());
+		assertNotNull(events.list.get(0).getThrowableProxy());
+		assertEquals("disk full", events.list.get(0).getThrowableProxy().getMessage());
 	}
 }
