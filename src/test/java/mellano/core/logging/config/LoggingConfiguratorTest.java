@@ -2,6 +2,7 @@ package mellano.core.logging.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.mellano.config.CNode;
 import com.mellano.config.ConfigManager;
+import com.mellano.config.core.exception.ConfigException;
+
+import mellano.core.ConfigurationException;
 
 import mellano.core.logging.ILogger;
 import mellano.core.logging.LoggerFactory;
@@ -99,5 +104,38 @@ public class LoggingConfiguratorTest {
 		assertEquals("failed 1", events.list.get(0).getFormattedMessage());
 		assertNotNull(events.list.get(0).getThrowableProxy());
 		assertEquals("disk full", events.list.get(0).getThrowableProxy().getMessage());
+	}
+
+	@Test
+	public void rejectsAMisspelledFrameworkOrALoggerWithoutAppenderAsConfigException() throws Exception {
+		LoggingConfigVOFactory factory = new LoggingConfigVOFactory();
+		assertThrows(ConfigException.class, () -> factory.createLoggingConfigVO(
+				root("<Logging><loggingFramework>Logback</loggingFramework></Logging>")));
+		assertThrows(ConfigException.class, () -> factory.createLoggingConfigVO(root("<Logging>"
+				+ "<loggingFramework>logback</loggingFramework><ApplicationName>l3</ApplicationName>"
+				+ "<appenders/><filters/><turboFilters/>"
+				+ "<loggersDefinitions><loggerName>l3.none</loggerName></loggersDefinitions></Logging>")));
+	}
+
+	@Test
+	public void rejectsAnUndefinedFilterAsConfigurationException() throws Exception {
+		CNode root = root("<Logging><loggingFramework>logback</loggingFramework>"
+				+ "<ApplicationName>l3</ApplicationName>"
+				+ "<appenders><console><cnodeType>consoleAppender</cnodeType><appenderName>console</appenderName>"
+				+ " <target>System_out</target><filters><name>missing</name></filters></console></appenders>"
+				+ "<filters/><turboFilters/>"
+				+ "<loggersDefinitions><loggerName>l3.filtered</loggerName><appenderName>console</appenderName>"
+				+ "</loggersDefinitions></Logging>");
+		LogbackConfigAdapter adapter = new LogbackConfigAdapter(new LoggingConfigVOFactory().createLoggingConfigVO(root));
+		assertThrows(ConfigurationException.class, adapter::configureLogger);
+	}
+
+	private CNode root(String xml) throws Exception {
+		File conf = tmp.newFile();
+		Files.write(conf.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		ConfigManager manager = ConfigManager.getIndependentInstance();
+		manager.setRootXmlURI(conf.toURI().toURL());
+		manager.initialize();
+		return manager.getRoot();
 	}
 }
