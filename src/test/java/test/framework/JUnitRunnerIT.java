@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,5 +73,13 @@ public class JUnitRunnerIT {
 		assertFalse(log, log.contains("SUCCESSFUL"));
 		assertTrue(log, log.contains("Missing.xml does not exist"));
 		assertTrue(console, console.contains("Exception occurred while starting the test!!!!"));
+	}
+
+	@Test
+	public void logRecordProviderTakesARecordWithoutMessage() {
+		TestHandlerLogRecordProvider handler = new TestHandlerLogRecordProvider();
+		handler.publish(new LogRecord(Level.SEVERE, null));
+		assertTrue(handler.hasRecord(Level.SEVERE, null));
+		assertFalse(handler.hasRecord(Level.SEVERE, "x"));
 	}
 }

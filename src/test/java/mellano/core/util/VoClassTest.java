@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import mellano.core.CoreRuntimeException;
@@ -38,6 +39,7 @@ public class VoClassTest {
 		assertEquals("1970-01-01T00:00:00Z", ConvertType.convert(null, new Date(0), String.class));
 		assertEquals(new Date(0), ConvertType.convert(null, "1970-01-01T00:00:00Z", Date.class));
 		assertEquals(new Date(0), ((Calendar) ConvertType.convert(null, new Date(0), Calendar.class)).getTime());
+		assertEquals(new BigDecimal("-863459862234987602"), ConvertType.convert(null, -863459862234987602L, BigDecimal.class));
 	}
 
 	@Test
@@ -45,6 +47,8 @@ public class VoClassTest {
 		assertFails("Cannot convert a value of type String to type java.util.TimeZone.", "Europe/Paris", TimeZone.class);
 		assertFails("Cannot convert a value of type java.lang.Boolean to type java.util.Date.", Boolean.TRUE, Date.class);
 		assertFails("Cannot convert yesterday to a date.", "yesterday", Date.class);
+		assertFails("Cannot convert a value of type java.util.Date to type java.util.TimeZone.", new Date(0), TimeZone.class);
+		assertFails("Cannot convert a value of type java.util.GregorianCalendar to type java.util.TimeZone.", new GregorianCalendar(), TimeZone.class);
 		try {
 			VoClass.findVoClass(Person.class).invokeSetter(null, new Person(), "Height", "2");
 			fail();
