@@ -2,12 +2,17 @@ package mellano.core.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import mellano.core.CoreRuntimeException;
@@ -54,6 +59,19 @@ public class VoClassTest {
 			fail();
 		} catch (CoreRuntimeException e) {
 			assertEquals("No setter for property Height in class mellano.core.vo.Person.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void invokeOnANonPublicClassCallsTheRightOverloadAndReportsItsException() {
+		List<String> list = Collections.synchronizedList(new ArrayList<String>(Arrays.asList("a", "b", "c")));
+		assertEquals("b", VoClass.invoke(null, list, "remove", new Object[] {1}));
+		assertEquals(Arrays.asList("a", "c"), list);
+		try {
+			VoClass.invoke(null, Collections.unmodifiableList(list), "add", new Object[] {"d"});
+			fail();
+		} catch (CoreRuntimeException e) {
+			assertTrue(e.getCause() instanceof UnsupportedOperationException);
 		}
 	}
 

@@ -76,4 +76,12 @@ public class VoUtilTest {
 		assertEquals(2, p.getTags().length);
 		assertEquals(ConvertType.convert(null, xml.getChildText("Born"), Date.class), p.getBorn());
 	}
+
+	@Test
+	public void xsdDeclaresTheGivenPrefix() throws Exception {
+		String xsd = VoUtil.getXsd(new Class[] {Person.class}, "xs");
+		Element schema = new SAXBuilder().build(new StringReader(xsd)).getRootElement();
+		assertEquals("http://www.w3.org/2001/XMLSchema", schema.getNamespaceURI());
+		assertEquals("schema", schema.getName());
+	}
 }

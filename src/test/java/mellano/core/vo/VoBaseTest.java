@@ -102,6 +102,25 @@ public class VoBaseTest {
 	}
 
 	@Test
+	public void cloneKeepsPlainValuesAndCleanCopiesLeaveNothingDirty() {
+		Person p = person();
+		StringBuilder note = new StringBuilder("note");
+		p.setValue_("Note", note);
+		assertSame(note, ((Person) p.clone()).getValue_("Note"));
+
+		p.markAllFieldsClean();
+		Person merged = new Person();
+		p.mergeData_(merged, false);
+		assertFalse(merged.checkAnyFieldDirty());
+		Person copied = new Person();
+		copied.setName("Eve");
+		copied.markAllFieldsClean();
+		p.copyOnlyFieldsInTarget_(copied, false);
+		assertEquals("Di", copied.getName());
+		assertFalse(copied.checkAnyFieldDirty());
+	}
+
+	@Test
 	public void moneyEqualityAndHashFollowValueScaleAndCurrency() {
 		Money m = new Money("12.50", "USD");
 		assertEquals(m, new Money(new BigDecimal("12.50"), "USD"));
