@@ -82,8 +82,7 @@ public class MapDataPath extends CoreDataPathContextHandler {
             ((java.util.Map) pathContext).put(tokenToEvaluate, fldValue);
         } else {
             newCtxObj = ((java.util.Map) pathContext).get(tokenToEvaluate);
-            // write flag 1 always creates a new node, 0 creates one only when missing
-            if (writeFlag == 1 || (newCtxObj == null && writeFlag == 0)) {
+            if (writeFlag == CoreDataPath.CREATE_ALWAYS || (newCtxObj == null && writeFlag == CoreDataPath.CREATE_AS_NEEDED)) {
                 // Hashtable rejects null keys and values, so writing null through a node created
                 // here throws NullPointerException.
                 Hashtable newNode = new Hashtable();

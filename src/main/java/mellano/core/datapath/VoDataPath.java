@@ -122,18 +122,18 @@ public class VoDataPath extends CoreDataPathContextHandler
             return newCtxObj;
         }
 
-        // Flag 0 reuses an existing node or creates a missing one. Flag 2 only reuses and may
-        // return null. Flag 1 always replaces the node with a new one. Any other value changes
-        // nothing and returns null.
+        // CREATE_AS_NEEDED reuses an existing node or creates a missing one. CREATE_NEVER only
+        // reuses and may return null. CREATE_ALWAYS always replaces the node with a new one. Any
+        // other value changes nothing and returns null.
         switch (writeFlag)
         {
 
-            case 0 :
-            case 2 :
+            case CoreDataPath.CREATE_AS_NEEDED :
+            case CoreDataPath.CREATE_NEVER :
                 {
                     newCtxObj = voClass.invokeGetter(pathContext, path);
 
-                    if (newCtxObj == null && writeFlag == 0)
+                    if (newCtxObj == null && writeFlag == CoreDataPath.CREATE_AS_NEEDED)
                     {
                         newCtxObj = createWriteNode(coreSession, pathContext, path, false);
                     }
@@ -155,7 +155,7 @@ public class VoDataPath extends CoreDataPathContextHandler
                 }
                 break;
 
-            case 1 :
+            case CoreDataPath.CREATE_ALWAYS :
                 {
                     // Any existing value is replaced by a fresh object.
                     newCtxObj = createWriteNode(coreSession, pathContext, path, false);
@@ -298,9 +298,9 @@ public class VoDataPath extends CoreDataPathContextHandler
     }
 
     /**
-     * This only allocates nodes for prepareVoToWrite and never writes a value. Flag 1 replaces
-     * even an existing node, flag 0 creates only missing nodes, and flag 2 only sets existing
-     * nodes back.
+     * This only allocates nodes for prepareVoToWrite and never writes a value. CREATE_ALWAYS
+     * replaces even an existing node, CREATE_AS_NEEDED creates only missing nodes, and
+     * CREATE_NEVER only sets existing nodes back.
      */
     private Object writeItemForPrepareVo(CoreSession coreSession, Object pathContext, String path, int writeFlag, boolean finalToken)
     {
@@ -311,14 +311,14 @@ public class VoDataPath extends CoreDataPathContextHandler
         newCtxObj = voClass.invokeGetter(pathContext, path);
         if (finalToken && newCtxObj == null)
         {
-            if (writeFlag == 0 || writeFlag == 1)
+            if (writeFlag == CoreDataPath.CREATE_AS_NEEDED || writeFlag == CoreDataPath.CREATE_ALWAYS)
             {
                 newCtxObj = createWriteNode(coreSession, pathContext, path, true);
             }
         }
         else 
         {
-            if ((writeFlag == 0 && newCtxObj == null) || writeFlag == 1)
+            if ((writeFlag == CoreDataPath.CREATE_AS_NEEDED && newCtxObj == null) || writeFlag == CoreDataPath.CREATE_ALWAYS)
             {
                 newCtxObj = createWriteNode(coreSession, pathContext, path, true);
             }
