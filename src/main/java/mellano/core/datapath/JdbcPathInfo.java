@@ -53,7 +53,7 @@ class JdbcPathInfo
     private DbPathRelInfo[]     m_RelInfo;          // The relation path. If the path was SERV:Details!IMEI, this will be Details.
     private CoreSession                 m_Session;   // The session to use for resolving context object info
     private Connection          m_Conn;             // The JDBC Connection to use
-    private int                 m_CreateFlag = 2;   // 1 If the field should be created if not exists.
+    private int                 m_CreateFlag = CoreDataPath.CREATE_NEVER;   // 1 If the field should be created if not exists.
                                                     // 0 if the field should be updated, and created if no row exists.
                                                     // 2 if the field should be updated and the row must exist.
 
@@ -92,13 +92,13 @@ class JdbcPathInfo
         DbPathRelInfo       lastRelInfo = (DbPathRelInfo)m_RelInfo[m_RelInfo.length - 1];
         String              table = lastRelInfo.m_TableName;
 
-        if (crFlag == 0)
+        if (crFlag == CoreDataPath.CREATE_AS_NEEDED)
         {
             Map dataMap = runSelectStmt(/* bForUpdate */ true, /* includeLastRel */ true, bindList, /* oneOrZeroRows */ true);
 
             bindList.clear();
             if (dataMap == null)
-                crFlag = 1;
+                crFlag = CoreDataPath.CREATE_ALWAYS;
             else
                 updateData(table, dataMap, m_UpdateFields, /* bInsert */ false);
         }
@@ -107,7 +107,7 @@ class JdbcPathInfo
 
         // Handle the update
         bindList.clear();
-        if (crFlag == 2)
+        if (crFlag == CoreDataPath.CREATE_NEVER)
         {
             dataMap = runSelectStmt(/* bForUpdate */ true, /* includeLastRel */ true, bindList, /* one row only */ true);
             if (dataMap == null)
@@ -137,15 +137,15 @@ class JdbcPathInfo
     {
         int         crFlag = m_CreateFlag;
 
-        if (crFlag == 0 || crFlag == 2)
+        if (crFlag == CoreDataPath.CREATE_AS_NEEDED || crFlag == CoreDataPath.CREATE_NEVER)
         {
             ArrayList   bindList = new ArrayList();
             String      sqlStmt = buildUpdateStatement(m_StartTable, m_StartFilter.m_FilterMap, m_StartFilter.m_FilterString, m_UpdateFields, bindList);
             int         affectedRows = execUpdateSql(sqlStmt, bindList);
 
-            if (crFlag == 0 && affectedRows <= 0)
-                crFlag = 1;
-            else if (crFlag == 2 && affectedRows <= 0)
+            if (crFlag == CoreDataPath.CREATE_AS_NEEDED && affectedRows <= 0)
+                crFlag = CoreDataPath.CREATE_ALWAYS;
+            else if (crFlag == CoreDataPath.CREATE_NEVER && affectedRows <= 0)
                 throwPathError("DP_JDBC_UPDATE_ROW_NOT_FOUND");
             else if (affectedRows > 1)
                 throwPathError("DP_JDBC_UPDATE_MANY_ROWS_FOUND");
@@ -337,8 +337,7 @@ class JdbcPathInfo
 
                         // null flag
                         int fldType = r.m_FieldType;
-                        int mask = 8;
-                        if (fldVal == null && flags != null && (flags[indx] & mask) ==  mask )
+                        if (fldVal == null && flags != null && (flags[indx] & CoreDataPath.DISTINGUISH_NULL_COLUMNS) ==  CoreDataPath.DISTINGUISH_NULL_COLUMNS )
                         {
                             fldVal = new NullColumnValue(fldType);
                         }
@@ -1192,9 +1191,9 @@ class JdbcPathInfo
 
             JdbcPathInfo           info;
             if (((JdbcFocusObject)jdbcCtx[i]).isAbsPath() )
-                info = JdbcPathInfo.addAbsPath(ctx, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : 0), (vals != null ? vals[i] : null), pathMap, i);
+                info = JdbcPathInfo.addAbsPath(ctx, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : CoreDataPath.CREATE_AS_NEEDED), (vals != null ? vals[i] : null), pathMap, i);
             else
-                info = JdbcPathInfo.addFocusPath(ctx, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : 0), (vals != null ? vals[i] : null), pathMap, i);
+                info = JdbcPathInfo.addFocusPath(ctx, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : CoreDataPath.CREATE_AS_NEEDED), (vals != null ? vals[i] : null), pathMap, i);
 
             if (info != null)
                 pathInfo.add(info);
