@@ -314,7 +314,7 @@ public class DataPathContextVo {
 					if (nIndex == 0) {
 						// Uses flags[i] when present, so a one-element flags array applies only to
 						// index 0 here.
-						int flag = (flags != null && flags.length >i)?flags[i]:0;
+						int flag = (flags != null && flags.length >i)?flags[i]:CoreDataPath.CREATE_AS_NEEDED;
 						Object resolvedPath = CoreDataPath.readItem(session, contextMap, defContextName, strPath, flag);
 						strPath = getPath((String) resolvedPath);
 						strFullPath = (String) resolvedPath;

@@ -296,7 +296,7 @@ public class JdbcDataPath extends CoreDataPathContextHandler
                 // substituted as a quoted literal.
                 try{
                     // call readItem on valid context 
-                     nestedVal = CoreDataPath.readItem( session, ctxtMap, "", strNestedPath, 0 );
+                     nestedVal = CoreDataPath.readItem( session, ctxtMap, "", strNestedPath, CoreDataPath.CREATE_AS_NEEDED );
     
                      // set the substituted value
                      String strVal = (String) ConvertType.convert(session, nestedVal, Class.forName("java.lang.String"));
