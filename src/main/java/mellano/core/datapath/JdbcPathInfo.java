@@ -89,7 +89,7 @@ class JdbcPathInfo
         ArrayList   bindList = new ArrayList();
         int         crFlag = m_CreateFlag;
 
-        DbPathRelInfo       lastRelInfo = (DbPathRelInfo)m_RelInfo[m_RelInfo.length - 1];
+        DbPathRelInfo       lastRelInfo = m_RelInfo[m_RelInfo.length - 1];
         String              table = lastRelInfo.m_TableName;
 
         if (crFlag == CoreDataPath.CREATE_AS_NEEDED)
@@ -679,7 +679,7 @@ class JdbcPathInfo
                 for (i = 0 ; i < selectFields.length ; i++)
                     map.put(selectFields[i], null);
 
-                selectFields = (String[])(String[])map.keySet().toArray(new String[map.size()]);
+                selectFields = (String[])map.keySet().toArray(new String[map.size()]);
             }
 
             if (selectFields == null || selectFields.length == 0)
@@ -687,7 +687,7 @@ class JdbcPathInfo
         }
         else
         {
-            selectFields = (String[])(String[])m_UpdateFields.keySet().toArray(new String[m_UpdateFields.size()]);
+            selectFields = (String[])m_UpdateFields.keySet().toArray(new String[m_UpdateFields.size()]);
 
             if (relIndex >= 0)
             {
@@ -1199,7 +1199,7 @@ class JdbcPathInfo
                 pathInfo.add(info);
         }
         
-        return (JdbcPathInfo[])(JdbcPathInfo[])pathInfo.toArray(new JdbcPathInfo[pathInfo.size()]);   
+        return (JdbcPathInfo[])pathInfo.toArray(new JdbcPathInfo[pathInfo.size()]);   
     }
 
     private Result getData(ResultSetMetaData md, ResultSet rs, int nCol) throws SQLException

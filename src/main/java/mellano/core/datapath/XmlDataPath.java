@@ -105,7 +105,7 @@ public class XmlDataPath extends CoreDataPathContextHandler
         boolean bAttribute = false;
         boolean bElement = false;
         Element ctxtElem = (Element)pathContext;
-        String strFinalToken = (String)tokenToEvaluate;
+        String strFinalToken = tokenToEvaluate;
         Attribute att = null;
         String strElemName = null;
         // ...:sub-element!Element or ...@attr
@@ -235,7 +235,7 @@ public class XmlDataPath extends CoreDataPathContextHandler
         boolean bAttribute = false;
         boolean bElement = false;
         Element ctxtElem = (Element)pathContext;
-        String strFinalToken = (String)path;
+        String strFinalToken = path;
         Element childEl;
         String strElemName=null;
         // ...:sub-element!Element or ...@attr
