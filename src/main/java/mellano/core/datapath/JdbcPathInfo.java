@@ -1176,7 +1176,7 @@ class JdbcPathInfo
      * @param paths Array of property paths to read from the ctx response
      * @return Array of the newly created path infos
      */
-    public static JdbcPathInfo[] makeItemPaths(CoreSession ctx, String[] paths, Object[] jdbcCtx, int[] flags, Object[] vals) throws Exception
+    public static JdbcPathInfo[] makeItemPaths(CoreSession session, String[] paths, Object[] jdbcCtx, int[] flags, Object[] vals) throws Exception
     {   
         if (paths == null || paths.length == 0)
             return new JdbcPathInfo[0];
@@ -1191,9 +1191,9 @@ class JdbcPathInfo
 
             JdbcPathInfo           info;
             if (((JdbcFocusObject)jdbcCtx[i]).isAbsPath() )
-                info = JdbcPathInfo.addAbsPath(ctx, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : CoreDataPath.CREATE_AS_NEEDED), (vals != null ? vals[i] : null), pathMap, i);
+                info = JdbcPathInfo.addAbsPath(session, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : CoreDataPath.CREATE_AS_NEEDED), (vals != null ? vals[i] : null), pathMap, i);
             else
-                info = JdbcPathInfo.addFocusPath(ctx, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : CoreDataPath.CREATE_AS_NEEDED), (vals != null ? vals[i] : null), pathMap, i);
+                info = JdbcPathInfo.addFocusPath(session, (JdbcFocusObject)jdbcCtx[i], paths[i], (flags != null ? flags[i] : CoreDataPath.CREATE_AS_NEEDED), (vals != null ? vals[i] : null), pathMap, i);
 
             if (info != null)
                 pathInfo.add(info);
