@@ -200,8 +200,6 @@ public class ResourceMgr
     ResourceDesc findResourceDesc(String name)
     {
         // Case-insensitive lookup that returns null for an unknown key; name must be non-null.
-        ResourceDesc res = (ResourceDesc)m_ResourceMap.get(name.toLowerCase());
-
-        return res;
+        return (ResourceDesc)m_ResourceMap.get(name.toLowerCase());
     }
 }

@@ -80,9 +80,7 @@ public class VoDataPath extends CoreDataPathContextHandler
         // pathContext must not be null. The token is the property name, and its getter is found by
         // "get" + token, so "Address" reads getAddress().
         VoClass voClass = VoClass.findVoClass(pathContext.getClass()); 
-        Object fieldValue = voClass.invokeGetter(pathContext, tokenToEvaluate);
-
-        return fieldValue;
+        return voClass.invokeGetter(pathContext, tokenToEvaluate);
     }
 
     /**
