@@ -214,7 +214,7 @@ public final class AppFramework implements Serializable
 	public static AppFramework valueOf( String s, Locale locale ) {
         {
             for ( int i = 0; i < s_Objects.size(); ++i ) {
-                AppFramework bs = ( AppFramework )( s_Objects.get( i ) );
+                AppFramework bs = s_Objects.get( i );
                 if ( bs.m_Name.toString(locale).equals( s ) ) {
                     return bs;
                 }
@@ -226,7 +226,7 @@ public final class AppFramework implements Serializable
 	public static AppFramework valueOfKey( String s ) {
         {
             for ( int i = 0; i < s_Objects.size(); ++i ) {
-                AppFramework bs = ( AppFramework )( s_Objects.get( i ) );
+                AppFramework bs = s_Objects.get( i );
                 if ( bs.m_Key.equals( s ) ) {
                     return bs;
                 }
@@ -265,7 +265,7 @@ public final class AppFramework implements Serializable
 		        {
 		            // skip the predefined ones
 		            for ( int i = NUM_PREDEFINED; i < s_Objects.size(); ++i ) {
-		                AppFramework af = ( AppFramework )( s_Objects.get( i ) );
+		                AppFramework af = s_Objects.get( i );
 		                if ( af.m_Value == n ) {
 		                    return af;
 		                }
@@ -281,7 +281,7 @@ public final class AppFramework implements Serializable
             // Returns a new array each call, so changing it does not affect the registry.
             retVal = new AppFramework[ s_Objects.size() ];
             for ( int i = 0; i < s_Objects.size(); ++i ) {
-                retVal[ i ] = ( AppFramework ) s_Objects.get( i );
+                retVal[ i ] = s_Objects.get( i );
             }
         }
 		return retVal;

@@ -511,7 +511,7 @@ public final class TestRunner {
             result.addListener(printer);
             printer.setResult(result);
             long startTime = System.currentTimeMillis();
-            test = (Test) m_lTestCases.get(i);
+            test = m_lTestCases.get(i);
             test.run(result);
             long endTime = System.currentTimeMillis();
             long runTime = endTime - startTime;

@@ -1575,12 +1575,12 @@ public class ObjidGenerator {
                                 float timeToExhaustRange = 1 + now - m_millisWhenRangeBecameAvail;
                                 // size that would last m_goalMillisToExhaustRange at the current rate
                                 newNumToRequest = (int) (m_numGot * m_goalMillisToExhaustRange / timeToExhaustRange);
-                                newNumToRequest = (int) Math.min(newNumToRequest, m_numWanted * m_growthFactor);
-                                newNumToRequest = (int) Math.max(newNumToRequest, m_numWanted / m_growthFactor);
+                                newNumToRequest = Math.min(newNumToRequest, m_numWanted * m_growthFactor);
+                                newNumToRequest = Math.max(newNumToRequest, m_numWanted / m_growthFactor);
                                 // at least 2 ids every time
-                                newNumToRequest = (int) Math.max(newNumToRequest, 2);
+                                newNumToRequest = Math.max(newNumToRequest, 2);
 
-                                newNumToRequest = (int) Math.min(newNumToRequest, m_maxObjidCacheSize);
+                                newNumToRequest = Math.min(newNumToRequest, m_maxObjidCacheSize);
 
                             }
                             fillReserveWithNum(session, newNumToRequest);

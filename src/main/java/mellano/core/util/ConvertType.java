@@ -1161,7 +1161,7 @@ public class ConvertType {
    		
    		if(isPrimitiveType(typeName)){
    			if(array.length() < 1){
-   				retCls = (Class)getClassFromNameForPrimitiveTypes(typeName);   				
+   				retCls = getClassFromNameForPrimitiveTypes(typeName);   				
    			} else {
    				retType = array + s_ArrayTypeMap.get(typeName);	
    			}

@@ -799,7 +799,7 @@ public final class VoUtil {
 				return delimitingString.toString();
 			}
 
-			char delimiterChar = (char) src.charAt(0);
+			char delimiterChar = src.charAt(0);
 			char chr;
 			int k = 0;
 			int len = src.length();
@@ -881,7 +881,7 @@ public final class VoUtil {
 			while (iter.hasNext()) {
 				entry = (Map.Entry) iter.next();
 				fieldsArr[nIndex] = entry.getKey();
-				valuesArr[nIndex++] = (Object) entry.getValue();
+				valuesArr[nIndex++] = entry.getValue();
 			}
 		}
 		out.writeObject(fieldsArr);

@@ -82,7 +82,7 @@ public class VoBase implements Mappable, Externalizable {
 		}
 		else {
 			m_values = (HashMap) in.readObject();
-			Object[] dirtyfieldsArr = (Object[])(Object[])in.readObject();
+			Object[] dirtyfieldsArr = (Object[]) in.readObject();
 			m_bFlags = in.readInt();
 			// An empty or null name array leaves m_dirtyFields as the constructor set it (null).
 			// That keeps the rule that null means no field is dirty, even when stripping removed

@@ -77,7 +77,7 @@ public class VoMetaData implements Externalizable {
         
         fields = new VoFieldDef[m_fields.length];
         for (int nIndex = 0; nIndex < m_fields.length; nIndex++) {
-            fields[nIndex] = (VoFieldDef)m_fields[nIndex];
+            fields[nIndex] = m_fields[nIndex];
         }
         
         return fields;
@@ -134,7 +134,7 @@ public class VoMetaData implements Externalizable {
         
         strPrimaryKeysArr = new String[m_strPrimaryKeysArr.length];
         for (int nIndex = 0; nIndex < m_strPrimaryKeysArr.length; nIndex++) {
-            strPrimaryKeysArr[nIndex] = (String)m_strPrimaryKeysArr[nIndex];
+            strPrimaryKeysArr[nIndex] = m_strPrimaryKeysArr[nIndex];
         }
         
         return strPrimaryKeysArr;
@@ -156,7 +156,7 @@ public class VoMetaData implements Externalizable {
                 VoFieldDef voFieldDef = null;
     
                 for (int nIndex = 0; nIndex < m_fields.length; nIndex++) {
-                    voFieldDef = (VoFieldDef)m_fields[nIndex];
+                    voFieldDef = m_fields[nIndex];
                     m_VoFieldDefMap.put(voFieldDef.getName(), voFieldDef);
                 }
             } // if

@@ -162,7 +162,7 @@ public class LogbackConfigAdapter implements IConfigAdapter {
 			for (AbstractAppenderVO appenderVO : loggerInfo.appenders) {
 				// If it already has Logback appender reuse it because the same
 				// appender can be used by several loggers
-				Appender<ILoggingEvent> logbackAppender = (Appender<ILoggingEvent>) appenderVO
+				Appender<ILoggingEvent> logbackAppender = appenderVO
 						.getLogbackAppender();
 				// The Logback appender is cached on its VO, so an appender shared by several
 				// loggers is built and started once. It uses the context of the first logger that
@@ -375,10 +375,10 @@ public class LogbackConfigAdapter implements IConfigAdapter {
 								+ "' is not defined or has an unsupported type"));
 			}
 			// Now apply filter to the appender
-			((Filter<ILoggingEvent>) logbackFilter).setName(filterName);
-			((Filter<ILoggingEvent>) logbackFilter).setContext(logbackContext);
-			((Filter<ILoggingEvent>) logbackFilter).start();
-			logbackAppender.addFilter((Filter<ILoggingEvent>) logbackFilter);
+			logbackFilter.setName(filterName);
+			logbackFilter.setContext(logbackContext);
+			logbackFilter.start();
+			logbackAppender.addFilter(logbackFilter);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class LogbackConfigAdapter implements IConfigAdapter {
 					// configured filter
 					Properties props = new Properties();
 					for (int i = 0; i < paramsListVOsz; i++) {
-						CustomParametersVO paramVO = (CustomParametersVO) paramsListVO
+						CustomParametersVO paramVO = paramsListVO
 								.get(i);
 						String paramName = paramVO.getName();
 						String paramValue = paramVO.getValue();
