@@ -18,8 +18,7 @@ public class LStr {
 	 * Factory method to generate LocalizableString to message string from {@link #RESOURCE_BUNDLE}
 	 * */
 	public static LocalizableString make(String key, Object... params) {
-		// The cast passes the varargs array itself as the parameter list. Every key is resolved
-		// against RESOURCE_BUNDLE.
-		return new CoreLocalizableString(RESOURCE_BUNDLE, key, (Object[]) params);
+		// Every key is resolved against RESOURCE_BUNDLE.
+		return new CoreLocalizableString(RESOURCE_BUNDLE, key, params);
 	}
 }
