@@ -594,8 +594,7 @@ public class ObjidGenerator {
      * @return the biggest objid
      */
     public static long getMax() {
-        long val = ObjidGenerator.MAX_TOPNUM;
-        return val;
+        return MAX_TOPNUM;
     }
 
     /**

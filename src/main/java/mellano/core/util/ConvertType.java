@@ -960,8 +960,7 @@ public class ConvertType {
 	    Calendar cal = new GregorianCalendar(TimeZone
                 .getTimeZone(REF_TIMEZONE_STRING));
 	    cal.setTime(dt);
-	    String strDate = fromCalendarToString(cal);
-	    return strDate;
+	    return fromCalendarToString(cal);
 	}
 
 	/**

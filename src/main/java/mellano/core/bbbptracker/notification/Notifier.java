@@ -1074,8 +1074,7 @@ public class Notifier {
 		// notifier settings sit at //BBBP//BBBPNotifier under the root.
 		String configHome = System.getProperty(MELLANO_CONFIG_PATH);
 		CNode rootNode = getRootNode(configHome);
-		CNode node = rootNode.getNode(PATH_TO_NODE);
-		return node;
+		return rootNode.getNode(PATH_TO_NODE);
 	}
 
 	/**
@@ -1217,8 +1216,7 @@ public class Notifier {
 	private VelocityContext initVelocityContextForMessage(List<ViolationReport> violationReports, 
 			List<TrackerReport> trackerReports, List<LicenseReport> licenseReports, boolean taperEnd) {
 		
-		VelocityContext context = getCommonVelocityContext(violationReports, trackerReports, licenseReports, taperEnd);
-		return context;
+		return getCommonVelocityContext(violationReports, trackerReports, licenseReports, taperEnd);
 	}
 	
 	private VelocityContext initVelocityContextForViolationReport(List<ViolationReport> violationReports, int num, 

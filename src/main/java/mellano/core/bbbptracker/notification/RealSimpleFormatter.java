@@ -13,7 +13,6 @@ class RealSimpleFormatter extends SimpleFormatter
 	 */
 	public synchronized String format(LogRecord record)
 	{
-		String message = formatMessage(record) + lineSeparator;
-		return message;
+		return formatMessage(record) + lineSeparator;
 	}
 }

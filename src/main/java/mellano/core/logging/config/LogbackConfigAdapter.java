@@ -192,10 +192,8 @@ public class LogbackConfigAdapter implements IConfigAdapter {
 		// Get SLF4J wrapper
 		Slf4jLoggerAdapter slf4jAdapter = (Slf4jLoggerAdapter) LoggerFactory
 				.getLogger(name);
-		org.slf4j.Logger slf4jRootLogger = slf4jAdapter.getSlf4jLogger();
 		// Get hold on underlying Logback logger
-		Logger logbackLogger = (Logger) slf4jRootLogger;
-		return logbackLogger;
+		return (Logger) slf4jAdapter.getSlf4jLogger();
 	}
 
 	/*

@@ -17,11 +17,7 @@ public class LoggingConfigVOFactory {
 	 */
 	@SuppressWarnings("rawtypes")
 	public ILoggingConfigVO createLoggingConfigVO(CNode cnode) throws ConfigException{
-		ILoggingConfigVO loggingConfVO;
-
-		loggingConfVO = initLoggingConfVO(cnode);
-
-		return loggingConfVO;
+		return initLoggingConfVO(cnode);
 	}
 
 	/**
