@@ -491,13 +491,13 @@ public class ConvertType {
     * This is function <code>convertSafe</code>: 
     * Converts an object to the given class, using the external handler when it applies
     *
-    * @param  vo
+    * @param  session
     * @param  obVal
     * @param  dstCls
     * @return Object
     */
 
-    public Object convertSafe(CoreSession vo, Object obVal, Class dstCls) {
+    public Object convertSafe(CoreSession session, Object obVal, Class dstCls) {
 		// Unlike convert, this has no array or String-parsing path. A String source reaches
 		// convertFromObject and ends in its conversion error.
 		if ((obVal == null) || (dstCls == null) || dstCls.isInstance(obVal)) 
@@ -507,7 +507,7 @@ public class ConvertType {
 	
 		if ((g_ExternHandler != null) && g_ExternHandler.canConvert(obVal.getClass(), dstCls))
 		{
-			return g_ExternHandler.convert(vo, obVal, dstCls);
+			return g_ExternHandler.convert(session, obVal, dstCls);
 		}
 		
 		return convertFromObject(obVal, getBoDbType(obVal.getClass()), getBoDbType(dstCls), dstCls);
@@ -519,7 +519,7 @@ public class ConvertType {
 	* This is function <code>convert</code>:
 	* Converts a Java object from one type to another.
 	*
-	* @param    vo
+	* @param    session
 	* @param    obVal
 	* @param    dstCls
 	*
@@ -528,7 +528,7 @@ public class ConvertType {
 	* @return  Object  converted object
 	*/
 	
-	public static Object convert(CoreSession vo, Object obVal, Class dstCls) {
+	public static Object convert(CoreSession session, Object obVal, Class dstCls) {
 
 		if ((obVal != null) && dstCls != null && !dstCls.isInstance(obVal)) 
 		{
@@ -538,7 +538,7 @@ public class ConvertType {
 			//Check if there is a converter at run time
 			if ((g_ExternHandler != null) && g_ExternHandler.canConvert(srcCls, dstCls))
 			{
-				return g_ExternHandler.convert(vo, obVal, dstCls);
+				return g_ExternHandler.convert(session, obVal, dstCls);
 			}
 	
 			// Arrays convert element by element through convert, and a scalar source is wrapped in
@@ -550,14 +550,14 @@ public class ConvertType {
 					retVal = Array.newInstance(compCls, sz);
 					for (int i = 0; i < sz; i++) 
 					{
-						Array.set(retVal, i, convert(vo, Array.get(obVal, i), compCls));
+						Array.set(retVal, i, convert(session, Array.get(obVal, i), compCls));
 					}
 				} else {
 					retVal = Array.newInstance(dstCls.getComponentType(), 1);
-					Array.set(retVal, 0, convertScalar(vo, obVal, dstCls.getComponentType()));
+					Array.set(retVal, 0, convertScalar(session, obVal, dstCls.getComponentType()));
 				}
 			} else {
-				retVal = convertScalar(vo, obVal, dstCls);
+				retVal = convertScalar(session, obVal, dstCls);
 			}
 	
 			return retVal;
@@ -1081,7 +1081,7 @@ public class ConvertType {
 	    return MATCH_FAIL;
     }
 
-    private static Object convertScalar(CoreSession vo, Object ob, Class cls)
+    private static Object convertScalar(CoreSession session, Object ob, Class cls)
     {
 	// isInstance is false for primitive classes, so boxed values go on to convertFromObject.
 	if (cls.isInstance(ob)) {

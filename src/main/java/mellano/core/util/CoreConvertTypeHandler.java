@@ -10,7 +10,7 @@ public interface CoreConvertTypeHandler {
 	
 	public boolean canConvert(Class sourceCls, Class dstCls);
 		
-	public Object convert(CoreSession vo, Object obVal, Class dstCls);
+	public Object convert(CoreSession session, Object obVal, Class dstCls);
 	
 	public boolean canGenerateSampleXmlData(Class voCls, String strField);
 	
