@@ -321,9 +321,9 @@ public class LogbackLoggingConfigVO extends AbstractLoggingConfigVO
 	 */
 	private AbstractTurboFilterVO initCustomTurboFilter(CNode turboFilterCNode) throws ConfigException 
 	{
-		CustomTurboFilterVO markerTurboFilter = new CustomTurboFilterVO();
-		markerTurboFilter.init(turboFilterCNode);
-		return markerTurboFilter;
+		CustomTurboFilterVO customTurboFilter = new CustomTurboFilterVO();
+		customTurboFilter.init(turboFilterCNode);
+		return customTurboFilter;
 	}
 
 	private AbstractTurboFilterVO initMarkerTurboFilter(CNode turboFilterCNode) throws ConfigException 
