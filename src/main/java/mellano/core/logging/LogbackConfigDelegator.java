@@ -67,7 +67,7 @@ public class LogbackConfigDelegator {
 	 */
 	/* package */String listLoggers(Collection<ILogger> loggers) {
 		StringBuffer buf = new StringBuffer();
-		org.slf4j.Logger slf4jRootLogger = null;
+		org.slf4j.Logger slf4jLogger = null;
 		Slf4jLoggerAdapter slf4jAdapter = null;
 
 		// An empty collection gives an empty string; entries not backed by the slf4j adapter show
@@ -78,9 +78,9 @@ public class LogbackConfigDelegator {
 
 			if (log instanceof Slf4jLoggerAdapter) {
 				slf4jAdapter = (Slf4jLoggerAdapter) log;
-				slf4jRootLogger = slf4jAdapter.getSlf4jLogger();
+				slf4jLogger = slf4jAdapter.getSlf4jLogger();
 				// Like getLogbackLogger, this cast assumes logback is the slf4j binding.
-				buf.append(((ch.qos.logback.classic.Logger) slf4jRootLogger)
+				buf.append(((ch.qos.logback.classic.Logger) slf4jLogger)
 						.getEffectiveLevel().toString());
 			} else
 				buf.append("N/A");
@@ -113,7 +113,7 @@ public class LogbackConfigDelegator {
 			String name) {
 		Slf4jLoggerAdapter slf4jAdapter = (Slf4jLoggerAdapter) LoggerFactory
 				.getLogger(name);
-		org.slf4j.Logger slf4jRootLogger = slf4jAdapter.getSlf4jLogger();
-		return ((ch.qos.logback.classic.Logger) slf4jRootLogger);
+		org.slf4j.Logger slf4jLogger = slf4jAdapter.getSlf4jLogger();
+		return ((ch.qos.logback.classic.Logger) slf4jLogger);
 	}
 }
