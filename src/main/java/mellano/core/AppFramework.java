@@ -214,9 +214,9 @@ public final class AppFramework implements Serializable
 	public static AppFramework valueOf( String s, Locale locale ) {
         {
             for ( int i = 0; i < s_Objects.size(); ++i ) {
-                AppFramework bs = s_Objects.get( i );
-                if ( bs.m_Name.toString(locale).equals( s ) ) {
-                    return bs;
+                AppFramework af = s_Objects.get( i );
+                if ( af.m_Name.toString(locale).equals( s ) ) {
+                    return af;
                 }
             }
         }
@@ -226,9 +226,9 @@ public final class AppFramework implements Serializable
 	public static AppFramework valueOfKey( String s ) {
         {
             for ( int i = 0; i < s_Objects.size(); ++i ) {
-                AppFramework bs = s_Objects.get( i );
-                if ( bs.m_Key.equals( s ) ) {
-                    return bs;
+                AppFramework af = s_Objects.get( i );
+                if ( af.m_Key.equals( s ) ) {
+                    return af;
                 }
             }
         }
