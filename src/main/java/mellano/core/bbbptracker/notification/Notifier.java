@@ -550,15 +550,15 @@ public class Notifier {
 	                                    if (m_pendingEmail) {
 	                                        sendEmailAndMarkOff(m_pendingViolationReports, m_pendingTrackerReports, m_pendingLicenseReports, true, con);
 	                                    }
-										Tracker tv = new Tracker(
+										Tracker tracker = new Tracker(
 												trackerRS.getString("OBJID"),
 												trackerRS.getString("TRACKER"),
 												trackerRS.getBoolean("ENABLED"),
 												trackerRS.getTimestamp("REPORTED"));
 		
-										walkingPeriod = adjustStartWalkingPeriod(walkingPeriod, tv);
+										walkingPeriod = adjustStartWalkingPeriod(walkingPeriod, tracker);
 										
-										trackerList.add(tv);
+										trackerList.add(tracker);
 										if (trackerList.size() == m_reportMaxRecords) {
 											
 											trackerReportCount = addTrackerReport(trackerReports, walkingPeriod,
