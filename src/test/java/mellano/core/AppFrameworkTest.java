@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * P4: java mellano.core.AppFramework lists the frameworks' keys; valueOf finds a framework by
+ * java mellano.core.AppFramework lists the frameworks' keys; valueOf finds a framework by
  * its display name from the bundle.
  */
 public class AppFrameworkTest {

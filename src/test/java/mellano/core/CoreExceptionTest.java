@@ -15,7 +15,7 @@ import org.junit.Test;
 import mellano.core.logging.Logger;
 
 /**
- * L14: a message from the bundle with its parameters, and a CoreException with a cause that logs
+ * A message from the bundle with its parameters, and a CoreException with a cause that logs
  * itself and is sanitised to plain Java exceptions.
  */
 public class CoreExceptionTest {

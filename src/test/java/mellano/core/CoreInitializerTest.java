@@ -19,7 +19,7 @@ import mellano.core.logging.LogLevel;
 import mellano.core.logging.Logger;
 
 /**
- * L1: the framework started from the shipped conf/root.conf (its file handler moved to a temp
+ * The framework started from the shipped conf/root.conf (its file handler moved to a temp
  * folder), and a level change in the file picked up after the refresh interval.
  */
 public class CoreInitializerTest {

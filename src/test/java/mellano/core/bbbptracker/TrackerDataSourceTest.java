@@ -1,7 +1,7 @@
 package mellano.core.bbbptracker;
 
 /**
- * L8 with the DataSource connection type, looked up through the JNDI stand-in.
+ * The tracker test with the DataSource connection type, looked up through the JNDI stand-in.
  */
 public class TrackerDataSourceTest extends TrackerTest {
 

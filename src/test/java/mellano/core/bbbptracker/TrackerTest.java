@@ -11,7 +11,7 @@ import com.mellano.config.ConfigManager;
 import mellano.core.CoreInitializer;
 
 /**
- * L8: the tracker, started through CoreInitializer on a configuration with the JDBC connection
+ * The tracker, started through CoreInitializer on a configuration with the JDBC connection
  * type, records violations of ids that are not licensed (no licence rows exist) and its own
  * enabled row.
  */

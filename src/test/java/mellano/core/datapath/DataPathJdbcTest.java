@@ -29,7 +29,7 @@ import mellano.core.LStr;
 
 /**
  * Datapaths over PostgreSQL through a DataPath configuration with Local, Container (the JNDI
- * stand-in) and ConnectionFactory resources (job L7). Tables dp_account and dp_budget are this
+ * stand-in) and ConnectionFactory resources. Tables dp_account and dp_budget are this
  * test's own.
  */
 public class DataPathJdbcTest {

@@ -20,7 +20,8 @@ import mellano.core.GenericCoreSession;
 import mellano.core.LStr;
 
 /**
- * Datapaths over a caller's objects (job L6): each path form of the design note's examples.
+ * Datapaths over a caller's objects: each path form read, writes that create what is missing,
+ * and the errors of bad paths.
  */
 public class DataPathObjectsTest {
 

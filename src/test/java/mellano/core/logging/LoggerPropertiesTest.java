@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import mellano.core.LStr;
 
 /**
- * L2: JUL logging configured from properties: a file handler, the default level and a per-logger
+ * JUL logging configured from properties: a file handler, the default level and a per-logger
  * level, with a localised message. (The Logging node's file handler is checked by
  * CoreInitializerTest.)
  */

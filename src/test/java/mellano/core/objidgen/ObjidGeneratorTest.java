@@ -14,7 +14,7 @@ import mellano.core.CoreIllegalStateException;
 import mellano.core.bbbptracker.BbbpDb;
 
 /**
- * L9: ids from the id tables through SimpleObjidDataSource, and unique ids.
+ * Ids from the id tables through SimpleObjidDataSource, and unique ids.
  */
 public class ObjidGeneratorTest {
 

@@ -27,7 +27,7 @@ import mellano.core.bbbptracker.BbbpDb;
 import mellano.core.bbbptracker.Tracker;
 
 /**
- * P3: the notifier run as its main against an in-process SMTP server, on rows written with the
+ * The notifier run as its main against an in-process SMTP server, on rows written with the
  * tracker's own insert, with the shipped templates.
  */
 public class NotifierTest {

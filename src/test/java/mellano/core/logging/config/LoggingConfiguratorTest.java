@@ -35,7 +35,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * L3: logback configured from a configuration file with a console and a rolling-file appender,
+ * Logback configured from a configuration file with a console and a rolling-file appender,
  * and a logger's level changed over JMX.
  */
 public class LoggingConfiguratorTest {
