@@ -15,9 +15,9 @@ import mellano.core.CoreRuntimeException;
 import mellano.core.LStr;
 
 /**
- * Prepared and batch evaluation (L4), validation, XML and notifications (L5), as a caller uses them.
+ * Prepared and batch evaluation, validation, XML and notifications, as a caller uses them.
  */
-public class CoreExprJobsTest {
+public class CoreExprCallerTest {
 
 	/** {order: {amount}, items: [{price}, ...]} */
 	private static Map<String, Object> context(int amount, int... prices) {
