@@ -31,13 +31,13 @@ public class CoreInitializerTest {
 	public void startsFromTheFileAndRereadsALevelChange() throws Exception {
 		File conf = tmp.newFile("root.conf");
 		String shipped = read(new File("conf/root.conf"));
-		write(conf, shipped.replace("target/app.log", new File(tmp.getRoot(), "l1.log").getPath()));
+		write(conf, shipped.replace("target/app.log", new File(tmp.getRoot(), "init.log").getPath()));
 		ConfigManager manager = ConfigManager.getInstance();
 		manager.setRootXmlURI(conf.toURI().toURL());
 		manager.initialize();
 		CoreInitializer.initialize(new ConstantCNodeAccessor(manager.getRoot()), 100);
 		try {
-			Logger logger = Logger.getLogger("app.l1");
+			Logger logger = Logger.getLogger("app.init");
 			logger.log(LogLevel.INFO, "before the change");
 			assertFalse(logger.isLoggable(LogLevel.FINE));
 
@@ -51,7 +51,7 @@ public class CoreInitializerTest {
 			CoreInitializer.shutdown();
 		}
 
-		File[] logs = tmp.getRoot().listFiles((dir, name) -> name.startsWith("l1_") && name.endsWith(".log"));
+		File[] logs = tmp.getRoot().listFiles((dir, name) -> name.startsWith("init_") && name.endsWith(".log"));
 		String log = read(logs[0]);
 		assertTrue(log, log.contains("INFO: Logging initialized from configuration node /Config/Logging"));
 		assertTrue(log, log.contains("INFO: before the change"));
