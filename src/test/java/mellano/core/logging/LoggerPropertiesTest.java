@@ -33,7 +33,7 @@ public class LoggerPropertiesTest {
 		p.setProperty("mellano.rootloggers", "app");
 		p.setProperty("mellano.level", "INFO");
 		p.setProperty("mellano.handlers", "mellano.core.logging.FileHandler");
-		p.setProperty("mellano.core.logging.FileHandler.filename", new File(tmp.getRoot(), "l2.log").getPath());
+		p.setProperty("mellano.core.logging.FileHandler.filename", new File(tmp.getRoot(), "props.log").getPath());
 		p.setProperty("mellano.core.logging.FileHandler.level", "FINE");
 		p.setProperty("app.chatty.level", "FINE");
 		Logger.initialize(p);
@@ -42,7 +42,7 @@ public class LoggerPropertiesTest {
 		Logger.getLogger("app.quiet").log(LogLevel.FINE, "quiet detail");
 		Logger.getLogger("app.quiet").log(LogLevel.INFO, LStr.make("DP_ERROR", "$order:amount"));
 
-		File[] logs = tmp.getRoot().listFiles((dir, name) -> name.startsWith("l2_") && name.endsWith(".log"));
+		File[] logs = tmp.getRoot().listFiles((dir, name) -> name.startsWith("props_") && name.endsWith(".log"));
 		assertEquals(1, logs.length);
 		String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("INFO: Logging initialized from properties."));
