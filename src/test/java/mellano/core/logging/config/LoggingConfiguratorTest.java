@@ -45,12 +45,12 @@ public class LoggingConfiguratorTest {
 
 	@Test
 	public void configuresAppendersAndTakesALevelOverJmx() throws Exception {
-		File log = new File(tmp.getRoot(), "l3.log");
+		File log = new File(tmp.getRoot(), "logback.log");
 		File conf = tmp.newFile("logging.conf");
 		Files.write(conf.toPath(), ("<Logging>"
 				+ "<loggingFramework>logback</loggingFramework>"
 				+ "<rootLoggingLevel>WARN</rootLoggingLevel>"
-				+ "<ApplicationName>l3</ApplicationName>"
+				+ "<ApplicationName>logback</ApplicationName>"
 				+ "<appenders>"
 				+ " <console><cnodeType>consoleAppender</cnodeType><appenderName>console</appenderName>"
 				+ "  <layoutPattern>console %level %msg%n</layoutPattern><target>System_out</target></console>"
@@ -58,9 +58,9 @@ public class LoggingConfiguratorTest {
 				+ "  <layoutPattern>%level %msg%n</layoutPattern><fileName>" + log + "</fileName>"
 				+ "  <maxBackupIndex>2</maxBackupIndex><maxFileSize>1</maxFileSize></file>"
 				+ "</appenders><filters/><turboFilters/>"
-				+ "<loggersDefinitions><loggerName>l3.app</loggerName><loggingLevel>INFO</loggingLevel>"
+				+ "<loggersDefinitions><loggerName>logback.app</loggerName><loggingLevel>INFO</loggingLevel>"
 				+ " <appenderName>console</appenderName><additivity>false</additivity></loggersDefinitions>"
-				+ "<loggersDefinitions><loggerName>l3.app</loggerName><appenderName>file</appenderName></loggersDefinitions>"
+				+ "<loggersDefinitions><loggerName>logback.app</loggerName><appenderName>file</appenderName></loggersDefinitions>"
 				+ "</Logging>").getBytes(StandardCharsets.UTF_8));
 		ConfigManager manager = ConfigManager.getIndependentInstance();
 		manager.setRootXmlURI(conf.toURI().toURL());
@@ -71,15 +71,15 @@ public class LoggingConfiguratorTest {
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(console, true, "UTF-8"));
 		try {
-			ILogger logger = LoggerFactory.getLogger("l3.app");
+			ILogger logger = LoggerFactory.getLogger("logback.app");
 			logger.info("first {}", 1);
 			logger.debug("hidden");
 
 			LoggerFactoryMBean mbean = JMX.newMBeanProxy(ManagementFactory.getPlatformMBeanServer(),
-					new ObjectName("com.mellano.core:appName=l3,subsystem=configuration,type=Logger"),
+					new ObjectName("com.mellano.core:appName=logback,subsystem=configuration,type=Logger"),
 					LoggerFactoryMBean.class);
-			assertEquals("INFO", mbean.getLoggerLevel("l3.app"));
-			assertTrue(mbean.setLoggerLevel("l3.app", "DEBUG"));
+			assertEquals("INFO", mbean.getLoggerLevel("logback.app"));
+			assertTrue(mbean.setLoggerLevel("logback.app", "DEBUG"));
 			logger.debug("shown");
 		} finally {
 			System.setOut(out);
@@ -90,7 +90,7 @@ public class LoggingConfiguratorTest {
 
 	@Test
 	public void keepsAnExceptionGivenAfterTheFormatArguments() {
-		ILogger logger = LoggerFactory.getLogger("l3.args");
+		ILogger logger = LoggerFactory.getLogger("logback.args");
 		ch.qos.logback.classic.Logger backend =
 				(ch.qos.logback.classic.Logger) ((Slf4jLoggerAdapter) logger).getSlf4jLogger();
 		ListAppender<ILoggingEvent> events = new ListAppender<ILoggingEvent>();
@@ -112,19 +112,19 @@ public class LoggingConfiguratorTest {
 		assertThrows(ConfigException.class, () -> factory.createLoggingConfigVO(
 				root("<Logging><loggingFramework>Logback</loggingFramework></Logging>")));
 		assertThrows(ConfigException.class, () -> factory.createLoggingConfigVO(root("<Logging>"
-				+ "<loggingFramework>logback</loggingFramework><ApplicationName>l3</ApplicationName>"
+				+ "<loggingFramework>logback</loggingFramework><ApplicationName>logback</ApplicationName>"
 				+ "<appenders/><filters/><turboFilters/>"
-				+ "<loggersDefinitions><loggerName>l3.none</loggerName></loggersDefinitions></Logging>")));
+				+ "<loggersDefinitions><loggerName>logback.none</loggerName></loggersDefinitions></Logging>")));
 	}
 
 	@Test
 	public void rejectsAnUndefinedFilterAsConfigurationException() throws Exception {
 		CNode root = root("<Logging><loggingFramework>logback</loggingFramework>"
-				+ "<ApplicationName>l3</ApplicationName>"
+				+ "<ApplicationName>logback</ApplicationName>"
 				+ "<appenders><console><cnodeType>consoleAppender</cnodeType><appenderName>console</appenderName>"
 				+ " <target>System_out</target><filters><name>missing</name></filters></console></appenders>"
 				+ "<filters/><turboFilters/>"
-				+ "<loggersDefinitions><loggerName>l3.filtered</loggerName><appenderName>console</appenderName>"
+				+ "<loggersDefinitions><loggerName>logback.filtered</loggerName><appenderName>console</appenderName>"
 				+ "</loggersDefinitions></Logging>");
 		LogbackConfigAdapter adapter = new LogbackConfigAdapter(new LoggingConfigVOFactory().createLoggingConfigVO(root));
 		assertThrows(ConfigurationException.class, adapter::configureLogger);
