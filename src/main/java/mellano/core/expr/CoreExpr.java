@@ -1558,14 +1558,14 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         boolean isNamedExpr = (namedExpr != null && namedExpr.length() > 0);
         try {
             int idAttr = xmlExpression.getAttribute(ID_ATTR).getIntValue();
-            // Only comparisons (7), binary arithmetic (8, 9), constants (11) and paths (16), as
-            // the evalExp cases name them, report here. Every other node gives null.
+            // Only comparisons, binary arithmetic, constants and paths report here. Every other
+            // node gives null.
             switch (idAttr) {
-                case 7:
-                case 8:
-                case 9:
-                case 11:
-                case 16:
+                case JJTRELOP:
+                case JJTADDOP:
+                case JJTMULOP:
+                case JJTCONSTANT:
+                case JJTPATHNAME:
                     resultNodeString
                             = xmlExpression.getAttribute(NODE_TRAVERSE_ATTR).getValue();
                     nodalResult = evalNodalResult.get(resultNodeString);
@@ -1666,7 +1666,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
             int idAttr = xmlExpression.getAttribute(ID_ATTR).getIntValue();
             opName = jjtNodeName[idAttr];
             switch (idAttr) {
-                case 2: {
+                case JJTIF: {
                     // if: follow the branch that was taken
                     resultNodeString = xmlExpression.getAttribute(NODE_TRAVERSE_ATTR).getValue();
                     // Follows only the branch that was taken, and only when its result matches the
@@ -1681,7 +1681,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     break;
                 }
 
-                case 4: {
+                case JJTOR: {
                     // or
                     if (expectedBool) {
                         // Follow every true kid
@@ -1735,7 +1735,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     break;
                 }
 
-                case 5: {
+                case JJTAND: {
                     // and
                     if (!expectedBool) {
                         // If I expect FALSE, follow the false kids that made me false
@@ -1786,7 +1786,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     break;
                 }
 
-                case 6:
+                case JJTNOT:
                     // not: the kid must have the inverted result
                     resultNodeString = ((Element) xmlExpression.getChildren().get(0)).getAttribute(NODE_TRAVERSE_ATTR).getValue();
                     nodalResult = evalNodalResult.get(resultNodeString);
@@ -1797,7 +1797,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     }
                     break;
 
-                case 13: {
+                case JJTFUNCTION: {
                     // function
                     resultNodeString = xmlExpression.getAttribute(NODE_TRAVERSE_ATTR).getValue();
                     nodalResult = evalNodalResult.get(resultNodeString);
@@ -1859,7 +1859,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     break;
                 }
 
-                case 15: {
+                case JJTSUBEXP: {
                     // sub-expression: the last kid holds the result
                     int nChild = xmlExpression.getChildren().size();
                     // The body is the last child. It is walked as a named expression using this
@@ -1988,10 +1988,10 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
             if (m_TraceObj.isTraceOptionEnabled(4)) {
 
                 switch (idAttr) {
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10: {
+                    case JJTRELOP:
+                    case JJTADDOP:
+                    case JJTMULOP:
+                    case JJTUNARY: {
                         int opAttr = xmlExpression.getAttribute(OP_ATTR).getIntValue();
                         String strOpAttr = ExpressionParserConstants.tokenImage[opAttr];
                         if (strOpAttr.length() > 0) {
@@ -2000,7 +2000,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         break;
                     }
 
-                    case 15: {
+                    case JJTSUBEXP: {
                         String domain = xmlExpression.getAttribute(DOMAIN_ATTR).getValue();
                         String name = xmlExpression.getText();
                         opName += "(" + domain + "." + name + ")";
@@ -2014,7 +2014,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 m_TraceObj.saveTrace(1, opName);
             }
             switch (idAttr) {
-                case 2: {
+                case JJTIF: {
                     // if-then-else
                     if (xmlExpression.getChildren().size() != 3) {
                         throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -2041,7 +2041,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return saveNodalResult(evalTraversalIndexString, null, unknown);
                 }
 
-                case 4: {
+                case JJTOR: {
                     // or
                     if (xmlExpression.getChildren().size() < 2) {
                         throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -2072,7 +2072,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return saveNodalResult(evalTraversalIndexString, retObj, unknown);
                 }
 
-                case 5: {
+                case JJTAND: {
                     // and
                     if (xmlExpression.getChildren().size() < 2) {
                         throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -2106,7 +2106,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return saveNodalResult(evalTraversalIndexString, retObj, unknown);
                 }
 
-                case 6: {
+                case JJTNOT: {
                     // not
                     if (xmlExpression.getChildren().size() != 1) {
                         throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -2122,7 +2122,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return saveNodalResult(evalTraversalIndexString, Boolean.TRUE, unknown);
                 }
 
-                case 7: {
+                case JJTRELOP: {
                     // comparison
                     Object operand;
                     Object operand2;
@@ -2147,7 +2147,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return saveNodalResult(evalTraversalIndexString, retBool, unknown);
                 }
 
-                case 11:
+                case JJTCONSTANT:
                     // constant
                     switch (xmlExpression.getAttribute(TYPE_ATTR).getIntValue()) {
                         // NULL_TYPE has the same value, -1, as OBJECT_TYPE, so a constant typed -1
@@ -2177,8 +2177,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
                     }
 
-                case 8:
-                case 9: {
+                case JJTADDOP:
+                case JJTMULOP: {
                     // binary arithmetic
                     Object operand;
                     Object operand2;
@@ -2388,7 +2388,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     } // end else
                 }
 
-                case 10: {
+                case JJTUNARY: {
                     // Arithmetic unary expr
                     if (xmlExpression.getChildren().size() != 1) {
                         throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -2436,7 +2436,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     // Unknown operator: falls through to the function handling
                 }
 
-                case 13: {
+                case JJTFUNCTION: {
                     // Functions of all kinds
                     int functionId = xmlExpression.getAttribute(FUNCTION_ATTR).getIntValue();
                     String functionName = tokenImage[functionId];
@@ -3083,7 +3083,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     // Other functions fall through to the parameter handling
                 }
 
-                case 14: {
+                case JJTPARAMLIST: {
                     // Named expression parameter
                     String paramName = xmlExpression.getAttribute(NAME_ATTR).getValue();
                     if (m_TraceObj.isTraceOptionEnabled(4)) {
@@ -3107,7 +3107,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return saveNodalResult(evalTraversalIndexString, paramValue, unknown);
                 }
 
-                case 15: {
+                case JJTSUBEXP: {
                     // Sub-expression: evaluate the parameters, then the body (last child)
                     Object operand = null;
                     int nChild = xmlExpression.getChildren().size();
@@ -3122,7 +3122,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return saveNodalResult(evalTraversalIndexString, operand, unknown);
                 }
 
-                case 16: {
+                case JJTPATHNAME: {
                     // Path
                     String workingPath = xmlExpression.getText();
                     if (m_TraceObj.isTraceOptionEnabled(4)) {
@@ -3664,19 +3664,18 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         int op1_type = 0;
         int op2_type = 0;
 
-        // Constant nodes have id 11
         try {
             op1_id = operand1.getAttribute(ID_ATTR).getIntValue();
             op2_id = operand2.getAttribute(ID_ATTR).getIntValue();
-            if (op1_id == 11) {
+            if (op1_id == JJTCONSTANT) {
                 op1_type = operand1.getAttribute(TYPE_ATTR).getIntValue();
             }
-            if (op2_id == 11) op2_type =
+            if (op2_id == JJTCONSTANT) op2_type =
                     operand2.getAttribute(TYPE_ATTR).getIntValue();
         } catch (Exception e) {
         }
-        boolean op1IsNullConstant = op1_id == 11 && op1_type == NULL_TYPE;
-        boolean op2IsNullConstant = op2_id == 11 && op2_type == NULL_TYPE;
+        boolean op1IsNullConstant = op1_id == JJTCONSTANT && op1_type == NULL_TYPE;
+        boolean op2IsNullConstant = op2_id == JJTCONSTANT && op2_type == NULL_TYPE;
 
         // True when a null constant faces a null value on the other side, or when both operands
         // are null constants. A node whose attributes can't be read counts as not constant.
@@ -3831,13 +3830,13 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
         try {
             paramId = operand.getAttribute(ID_ATTR).getIntValue();
-            if (paramId == 11) {
+            if (paramId == JJTCONSTANT) {
                 paramAttr = operand.getAttribute(TYPE_ATTR).getIntValue();
             } // end if
         } // end try
         catch (JDOMException e) {
         }
-        if ((paramId == 11) && (paramAttr == STRING_TYPE)) {
+        if ((paramId == JJTCONSTANT) && (paramAttr == STRING_TYPE)) {
             return true;
         } // end if
         return false;
@@ -3856,13 +3855,13 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
         try {
             paramId = operand.getAttribute(ID_ATTR).getIntValue();
-            if (paramId == 11) {
+            if (paramId == JJTCONSTANT) {
                 paramAttr = operand.getAttribute(TYPE_ATTR).getIntValue();
             } // end if
         } // end try
         catch (JDOMException e) {
         }
-        if ((paramId == 11) && (paramAttr == NUMBER_TYPE)) {
+        if ((paramId == JJTCONSTANT) && (paramAttr == NUMBER_TYPE)) {
             return true;
         } // end if
         return false;
