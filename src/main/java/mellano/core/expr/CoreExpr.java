@@ -1055,16 +1055,16 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     return null; // Not valid
                 } // end if
 
-                // Token images 6, 7 and 8 are the quoted IF, THEN and ELSE keywords
-                outExpression.append(tokenImage[6].substring(1, tokenImage[6].length() - 1));
+                // The token images of IF, THEN and ELSE are the quoted keywords
+                outExpression.append(tokenImage[IF].substring(1, tokenImage[IF].length() - 1));
                 outExpression.append(" ");
                 outExpression.append(fromXmlExpression((Element) xmlExpression.getChildren().get(0)));
                 outExpression.append(" ");
-                outExpression.append(tokenImage[7].substring(1, tokenImage[7].length() - 1));
+                outExpression.append(tokenImage[THEN].substring(1, tokenImage[THEN].length() - 1));
                 outExpression.append(" ");
                 outExpression.append(fromXmlExpression((Element) xmlExpression.getChildren().get(1)));
                 outExpression.append(" ");
-                outExpression.append(tokenImage[8].substring(1, tokenImage[8].length() - 1));
+                outExpression.append(tokenImage[ELSE].substring(1, tokenImage[ELSE].length() - 1));
                 outExpression.append(" ");
                 outExpression.append(fromXmlExpression((Element) xmlExpression.getChildren().get(2)));
                 break;
@@ -1826,13 +1826,12 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                 }
                             } // end if
                             state = 8;
-                        } else if (functionId == 20 || functionId == 28) {
-                            // any (20) or every (28)
-                            state = functionId == 20 ? 2 : 4;
+                        } else if (functionId == ANY || functionId == EVERY) {
+                            state = functionId == ANY ? 2 : 4;
                         } // end else if
 
                         // The rule of any/every
-                        if (functionId == 20 || functionId == 28) {
+                        if (functionId == ANY || functionId == EVERY) {
                             // The rule is the per-element child, index 2, translated back to text.
                             rule = fromXmlExpression((Element) xmlExpression.getChildren().get(2));
                         } // end Any/Every
@@ -1848,9 +1847,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
                         exprNotify = new ExprEvalNotification(state, name, bValue,
                                 namedExprParams, rule,
-                                functionId == 20, collectionElms);
+                                functionId == ANY, collectionElms);
                         if (state == 8
-                                && (functionId == 20 || functionId == 28)) {
+                                && (functionId == ANY || functionId == EVERY)) {
                             exprNotify.bIsNamedAnyEvery = true;
                         }
                         notifications = new ArrayList();
@@ -2195,18 +2194,17 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         unknown.setValue(true);
                     } // end if
 
-                    // Operators: 67 add, 68 subtract, 69 multiply, 70 divide, 71 modulo
                     if (operand == null) {
                         // Null left operand: for + and - the right operand is returned as is, so
                         // null - 5 gives 5. For *, / and % the result is null. Two nulls give null
                         // either way.
                         switch (xmlExpression.getAttribute(OP_ATTR).getIntValue()) {
-                            case 67:
-                            case 68:
+                            case PLUS:
+                            case MINUS:
                                 return saveNodalResult(evalTraversalIndexString, operand2, unknown);
-                            case 69:
-                            case 70:
-                            case 71:
+                            case MULTIPLY:
+                            case DIVIDE:
+                            case MODULO:
                                 return saveNodalResult(evalTraversalIndexString, null, unknown);
                             default:
                                 break;
@@ -2217,12 +2215,12 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         // Null right operand: 7 + null, 7 - null, 7 / null and 7 % null all give
                         // 7, while 7 * null gives null.
                         switch (xmlExpression.getAttribute(OP_ATTR).getIntValue()) {
-                            case 67:
-                            case 68:
-                            case 70:
-                            case 71:
+                            case PLUS:
+                            case MINUS:
+                            case DIVIDE:
+                            case MODULO:
                                 return saveNodalResult(evalTraversalIndexString, operand, unknown);
-                            case 69:
+                            case MULTIPLY:
                                 return saveNodalResult(evalTraversalIndexString, null, unknown);
                             default:
                                 break;
@@ -2244,8 +2242,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     //
                     if (operand instanceof String) {
                         // The only supported operation is concatenation
-                        if (xmlExpression.getAttribute(OP_ATTR).getIntValue() != 67) {
-                            // Strings support only + (67). Any other operator with a string on the
+                        if (xmlExpression.getAttribute(OP_ATTR).getIntValue() != PLUS) {
+                            // Strings support only +. Any other operator with a string on the
                             // left throws EXPR_INVALID_EXPR.
                             throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
                         } // end if
@@ -2275,22 +2273,22 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         } // end-else
 
                         switch (xmlExpression.getAttribute(OP_ATTR).getIntValue()) {
-                            case 67:
+                            case PLUS:
                                 decResult = decResult.add(decValue);
                                 break;
-                            case 68:
+                            case MINUS:
                                 decResult = decResult.subtract(decValue);
                                 break;
-                            case 69:
+                            case MULTIPLY:
                                 decResult = decResult.multiply(decValue);
                                 break;
-                            case 70:
+                            case DIVIDE:
                                 // Division keeps DECIMAL_SCALE digits and rounds half up, so 1 / 3
                                 // gives 0.3333333333333333.
                                 decResult = decResult.divide(decValue, DECIMAL_SCALE,
                                         BigDecimal.ROUND_HALF_UP);
                                 break;
-                            case 71:
+                            case MODULO:
                                 // The remainder takes the sign of the dividend because the
                                 // quotient is truncated toward zero. 7.5 % 2 gives 7.5 - 3*2 =
                                 // 1.5, and -7.5 % 2 gives -7.5 - (-3)*2 = -1.5. A zero divisor
@@ -2310,19 +2308,19 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             int intValue = ((Integer) operand2).intValue();
 
                             switch (xmlExpression.getAttribute(OP_ATTR).getIntValue()) {
-                                case 67:
+                                case PLUS:
                                     intResult += intValue;
                                     return saveNodalResult(evalTraversalIndexString, new Integer(intResult),
                                             unknown);
-                                case 68:
+                                case MINUS:
                                     intResult -= intValue;
                                     return saveNodalResult(evalTraversalIndexString, new Integer(intResult),
                                             unknown);
-                                case 69:
+                                case MULTIPLY:
                                     intResult *= intValue;
                                     return saveNodalResult(evalTraversalIndexString, new Integer(intResult),
                                             unknown);
-                                case 70:
+                                case DIVIDE:
 
                                     // An inexact quotient switches to BigDecimal: 7 / 2 gives
                                     // 3.5000000000000000, while 6 / 3 stays the Integer 2. A zero
@@ -2340,7 +2338,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                                 unknown);
                                     } //
 
-                                case 71:
+                                case MODULO:
                                     intResult %= intValue;
                                     return saveNodalResult(evalTraversalIndexString, new Integer(intResult),
                                             unknown);
@@ -2355,20 +2353,20 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             BigDecimal decValue = (BigDecimal) operand2;
 
                             switch (xmlExpression.getAttribute(OP_ATTR).getIntValue()) {
-                                case 67:
+                                case PLUS:
                                     decResult = decResult.add(decValue);
                                     break;
-                                case 68:
+                                case MINUS:
                                     decResult = decResult.subtract(decValue);
                                     break;
-                                case 69:
+                                case MULTIPLY:
                                     decResult = decResult.multiply(decValue);
                                     break;
-                                case 70:
+                                case DIVIDE:
                                     decResult = decResult.divide(decValue, DECIMAL_SCALE,
                                             BigDecimal.ROUND_HALF_UP);
                                     break;
-                                case 71:
+                                case MODULO:
                                     decResult = decResult.subtract(decResult.divide(decValue, 0, BigDecimal.ROUND_DOWN).multiply(decValue));
                                     break;
                                 default:
@@ -2408,9 +2406,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     if (operand instanceof BigDecimal) {
                         BigDecimal decResult = (BigDecimal) operand;
                         switch (xmlExpression.getAttribute(OP_ATTR).getIntValue()) {
-                            case 67:
+                            case PLUS:
                                 return saveNodalResult(evalTraversalIndexString, decResult, unknown);
-                            case 68:
+                            case MINUS:
                                 return saveNodalResult(evalTraversalIndexString, decResult.negate(), unknown);
                             default:
                                 break;
@@ -2419,9 +2417,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     else if (operand instanceof Integer) {
                         int intResult = ((Integer) operand).intValue();
                         switch (xmlExpression.getAttribute(OP_ATTR).getIntValue()) {
-                            case 67:
+                            case PLUS:
                                 return saveNodalResult(evalTraversalIndexString, (Integer) operand, unknown);
-                            case 68:
+                            case MINUS:
                                 // Negating Integer.MIN_VALUE gives Integer.MIN_VALUE again, as int
                                 // negation wraps.
                                 return saveNodalResult(evalTraversalIndexString, new Integer(-intResult), unknown);
@@ -2445,20 +2443,20 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     } // end if
 
                     switch (functionId) {
-                        case 20:
-                        case 23:
-                        case 28: {
-                            // any (20), count of matching elements (23), every (28)
+                        case ANY:
+                        case COUNTWHERE:
+                        case EVERY: {
+                            // any, count of matching elements, every
                             evalContext = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap,
                                     unknown, expectedBool);
                             // A null or unknown collection makes the node unknown without
                             // evaluating the body. The result is FALSE for any and every and 0 for
-                            // the counting form (23).
+                            // the counting form.
                             if (checkOperandValue(pSession, evalContext, unknown,
                                     CHECK_NULL | CHECK_UNKNOWN,
                                     1, false, functionName) == null) {
                                 unknown.setValue(true);
-                                if (functionId == 23) {
+                                if (functionId == COUNTWHERE) {
                                     return saveNodalResult(evalTraversalIndexString, new Integer(0), unknown);
                                 } else {
                                     return saveNodalResult(evalTraversalIndexString, Boolean.FALSE, unknown);
@@ -2522,9 +2520,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             }
 
                             int totalCount = 0;
-                            if (functionId == 20) {
+                            if (functionId == ANY) {
                                 retObj = Boolean.FALSE;
-                            } else if (functionId == 28) {
+                            } else if (functionId == EVERY) {
                                 retObj = Boolean.TRUE;
                             } //end-if-else
 
@@ -2551,10 +2549,10 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                 // element counts only through its non-true result. The counting
                                 // form does not clear it, so it can end unknown from the last
                                 // element.
-                                if (functionId == 20 || functionId == 28) {
+                                if (functionId == ANY || functionId == EVERY) {
                                     unknown.setValue(false);
                                 } // end if
-                                if (functionId == 20) {
+                                if (functionId == ANY) {
                                     if ((resultArray != null) && (resultArray instanceof Boolean)) {
                                         if (((Boolean) resultArray).booleanValue()) {
                                             saveAnyEveryValues(evalTraversalIndexString, m_LocalContextMap.get(tempContextName));
@@ -2571,7 +2569,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                         } // end if(((Boolean))
                                     } // end if(resultArray !=null)
                                 } // end if any
-                                else if (functionId == 28) {
+                                else if (functionId == EVERY) {
                                     // A null, non-Boolean or false result fails every. The failing
                                     // element is recorded for notifications.
                                     if ((resultArray == null) || (unknown.getValue()) || !(resultArray instanceof Boolean) ||
@@ -2585,7 +2583,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                         }
                                     } // end if != true
                                 } // end else if every
-                                else if (functionId == 23) {
+                                else if (functionId == COUNTWHERE) {
                                     // Only Boolean TRUE results are counted. For example, results
                                     // true, null and true give 2.
                                     if (resultArray instanceof Boolean) {
@@ -2598,14 +2596,14 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
                             // Put back the context that was already in the local context map
                             m_LocalContextMap.put(tempContextName, savedContext);
-                            if (functionId == 20 || functionId == 28) {
+                            if (functionId == ANY || functionId == EVERY) {
                                 return saveNodalResult(evalTraversalIndexString, retObj, unknown);
                             } else {
                                 return saveNodalResult(evalTraversalIndexString, new Integer(totalCount), unknown);
                             } // end-else
                         }
 
-                        case 21: {
+                        case COUNT: {
                             // count
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap,
                                     unknown, expectedBool);
@@ -2634,7 +2632,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             } // end-else
                         }
 
-                        case 22: {
+                        case COUNTFLEX: {
                             // countflex, delegated to the handler
                             int nParam = xmlExpression.getChildren().size();
                             Object operand1 = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap,
@@ -2687,11 +2685,11 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             } // end else
                         }
 
-                        case 24:
+                        case CURRENTDATE:
                             // current date
                             return saveNodalResult(evalTraversalIndexString, pSession.getCurrentDate(), unknown);
 
-                        case 25:
+                        case ISUNKNOWN:
                             // is unknown
                             evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap, unknown2, expectedBool);
                             // The operand was evaluated into unknown2, so this node stays known,
@@ -2699,7 +2697,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             // operand was unknown.
                             return saveNodalResult(evalTraversalIndexString, new Boolean(unknown2.getValue()), unknown);
 
-                        case 26: {
+                        case DATEADD: {
                             // dateadd
                             calendarField = Calendar.SECOND;
                             if (xmlExpression.getChildren().size() == 3) {
@@ -2753,7 +2751,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             return saveNodalResult(evalTraversalIndexString, operand, unknown);
                         }
 
-                        case 27: {
+                        case DATEDIFF: {
                             // datediff
                             calendarField = Calendar.SECOND;
                             if (xmlExpression.getChildren().size() == 3) {
@@ -2837,7 +2835,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             // falls through to the decimal conversion
                         } // end case datediff
 
-                        case 31: {
+                        case TONUMBER: {
                             // to decimal
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession,
                                     pContextMap, unknown, expectedBool);
@@ -2871,7 +2869,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             } // end else
                         }
 
-                        case 29: {
+                        case ISNUMBER: {
                             // is number
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap,
                                     unknown, expectedBool);
@@ -2913,7 +2911,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             } // end else
                         } // end case is number
 
-                        case 30: {
+                        case ISDATE: {
                             // is date
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap,
                                     unknown, expectedBool);
@@ -2939,7 +2937,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                     if (g_ExternHandler != null) {
                                         g_ExternHandler.fromStringToDateTime(pSession, (String) operand);
                                     } else {
-                                        ExprType.Convert(operand, 74,
+                                        ExprType.Convert(operand, TOJAVADATE,
                                                 null,
                                                 pSession, unknown, m_TraceObj, false);
                                     }
@@ -2958,20 +2956,20 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             } // end else
                         } // end case is date
 
-                        case 32:
-                        case 33:
-                        case 34:
-                        case 35:
-                        case 38:
-                        case 39:
-                        case 40:
-                        case 41:
-                        case 42:
-                        case 43:
-                        case 44:
-                        case 45:
-                        case 46:
-                        case 74: {
+                        case TODATE:
+                        case TOSTRING:
+                        case TODISPLAYSTRING:
+                        case TOINTEGER:
+                        case TOBOOLEAN:
+                        case TOFLOAT:
+                        case TODOUBLE:
+                        case TOBIGDECIMAL:
+                        case TOMONEY:
+                        case TOCDO:
+                        case TOCDOCOL:
+                        case TOFOCUS:
+                        case TOELEMENT:
+                        case TOJAVADATE: {
                             // Conversions done by ExprType
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap, unknown, expectedBool);
                             Object[] paramArr = null;
@@ -2993,9 +2991,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             return saveNodalResult(evalTraversalIndexString, ExprType.Convert(operand, functionId, paramArr, pSession, unknown, m_TraceObj, false), unknown);
                         }
 
-                        case 36:
-                        case 37: {
-                            // is minimum date (36) / is maximum date (37)
+                        case ISMINDATE:
+                        case ISMAXDATE: {
+                            // is minimum date / is maximum date
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap,
                                     unknown, expectedBool);
                             if (unknown.getValue()) {
@@ -3006,7 +3004,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             }
                             // MIN_DATE and MAX_DATE stand at midnight at the start of their day,
                             // in the default time zone.
-                            Date testDate = xmlExpression.getAttribute(FUNCTION_ATTR).getIntValue() == 37
+                            Date testDate = xmlExpression.getAttribute(FUNCTION_ATTR).getIntValue() == ISMAXDATE
                                     ? MAX_DATE.getTime() : MIN_DATE.getTime();
                             Date compareDate = null;
                             Object compareCal = null;
@@ -3028,7 +3026,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                     unknown);
                         }
 
-                        case 47: {
+                        case NONLOCALECONVERT: {
                             // internal conversion
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession,
                                     pContextMap,
@@ -3046,7 +3044,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             return saveNodalResult(evalTraversalIndexString, ExprType.ConvertInternal(operand, internalTypeId, null, pSession, unknown, m_TraceObj, true), unknown);
                         }
 
-                        case 48: {
+                        case ISNULL: {
                             // is null
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap, unknown, expectedBool);
                             // True for null only. An unreadable path yields null and so counts as
@@ -3054,7 +3052,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             return saveNodalResult(evalTraversalIndexString, new Boolean(operand == null), unknown);
                         }
 
-                        case 49: {
+                        case TOFOCUSOBJECT: {
                             // Get domain Object
                             Object operand = evalExp((Element) xmlExpression.getChildren().get(0), pSession, pContextMap,
                                     unknown, expectedBool);
@@ -3302,8 +3300,6 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
     //
     // Compare two objects
-    // Operators: 12 starts with, 14 ends with, 15 contains, 19 like,
-    // 58 <, 59 <=, 60 >, 61 >=, 62 and 63 not equal, 64 equal
     public Boolean compareObjects(CoreSession pSession, Object operand, Object operand2, int op) {
         // Null on either side never reaches the type rules below; see compareToNull().
         if (operand == null || operand2 == null) {
@@ -3362,27 +3358,26 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
             } // end else
 
             switch (op) {
-                case 12:
+                case STARTS:
                     return new Boolean(strOp.startsWith(strOp2));
-                case 14:
+                case ENDS:
                     return new Boolean(strOp.endsWith(strOp2));
-                case 15:
+                case CONTAINS:
                     return new Boolean(strOp.indexOf(strOp2) >= 0);
-                case 19:
+                case LIKE:
                     return new Boolean(likeMatches(strOp, strOp2));
-                case 58:
+                case LESS:
                     return new Boolean(strOp.compareTo(strOp2) < 0);
-                case 59:
+                case LESSEQUAL:
                     return new Boolean(strOp.compareTo(strOp2) <= 0);
-                case 60:
+                case GREATER:
                     return new Boolean(strOp.compareTo(strOp2) > 0);
-                case 61:
+                case GREATEREQUAL:
                     return new Boolean(strOp.compareTo(strOp2) >= 0);
-                case 62:
-                case 63:
-                    // 62 and 63 are both "not equal".
+                case NOTEQUAL:
+                case LESSGREATER:
                     return new Boolean(strOp.compareTo(strOp2) != 0);
-                case 64:
+                case EQUAL:
                     return new Boolean(strOp.compareTo(strOp2) == 0);
                 default:
                     throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -3470,7 +3465,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     } else {
                         RefBool unknown = new RefBool();
                         unknown.setValue(false);
-                        datOp2 = (Date) ExprType.Convert(operand2, 74,
+                        datOp2 = (Date) ExprType.Convert(operand2, TOJAVADATE,
                                 null,
                                 pSession, unknown, m_TraceObj, false);
                     }
@@ -3485,18 +3480,18 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
             // Date comparisons are exact to the millisecond. A string on the right is parsed by
             // the handler or by ExprType.
             switch (op) {
-                case 58:
+                case LESS:
                     return new Boolean(datOp.before(datOp2));
-                case 59:
+                case LESSEQUAL:
                     return new Boolean((datOp.before(datOp2) || datOp.equals(datOp2)));
-                case 60:
+                case GREATER:
                     return new Boolean(datOp.after(datOp2));
-                case 61:
+                case GREATEREQUAL:
                     return new Boolean((datOp.after(datOp2) || datOp.equals(datOp2)));
-                case 62:
-                case 63:
+                case NOTEQUAL:
+                case LESSGREATER:
                     return new Boolean(!datOp.equals(datOp2));
-                case 64:
+                case EQUAL:
                     return new Boolean(datOp.equals(datOp2));
                 default:
                     throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -3521,7 +3516,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     else {
                         RefBool unknown = new RefBool();
                         unknown.setValue(false);
-                        Date newDate = (Date) ExprType.Convert(operand2, 74,
+                        Date newDate = (Date) ExprType.Convert(operand2, TOJAVADATE,
                                 null,
                                 pSession, unknown, m_TraceObj, false);
                         GregorianCalendar cal = new GregorianCalendar();
@@ -3544,19 +3539,19 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
             // Calendar.equals also compares calendar settings such as the time zone. So = can be
             // false for the same instant, while < and > look only at the time.
             switch (op) {
-                case 58:
+                case LESS:
                     return new Boolean(datOp.before(datOp2));
-                case 59:
+                case LESSEQUAL:
                     return new Boolean((datOp.before(datOp2) || datOp.equals(datOp2)));
-                case 60:
+                case GREATER:
                     return new Boolean(datOp.after(datOp2));
-                case 61:
+                case GREATEREQUAL:
                     return new Boolean((datOp.after(datOp2) || datOp.equals(datOp2)));
 
-                case 62:
-                case 63:
+                case NOTEQUAL:
+                case LESSGREATER:
                     return new Boolean(!datOp.equals(datOp2));
-                case 64:
+                case EQUAL:
                     return new Boolean(datOp.equals(datOp2));
                 default:
                     throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -3571,10 +3566,10 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 } // end if
                 else {
                     switch (op) {
-                        case 62:
-                        case 63:
+                        case NOTEQUAL:
+                        case LESSGREATER:
                             return new Boolean(!operand.equals(operand2));
-                        case 64:
+                        case EQUAL:
                             return new Boolean(operand.equals(operand2));
                         default:
                             throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -3597,21 +3592,21 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
      * @return a <code>Boolean</code> result of operation
      */
     private static Boolean evalComparable(CoreSession pSession, int operator, Comparable operand, Comparable operand2) {
-        // Any operator outside 58 to 64 throws EXPR_INVALID_EXPR, the string-only operators
+        // Any operator outside LESS to EQUAL throws EXPR_INVALID_EXPR, the string-only operators
         // included.
         switch (operator) {
-            case 58:
+            case LESS:
                 return new Boolean(operand.compareTo(operand2) < 0);
-            case 59:
+            case LESSEQUAL:
                 return new Boolean(operand.compareTo(operand2) <= 0);
-            case 60:
+            case GREATER:
                 return new Boolean(operand.compareTo(operand2) > 0);
-            case 61:
+            case GREATEREQUAL:
                 return new Boolean(operand.compareTo(operand2) >= 0);
-            case 62:
-            case 63:
+            case NOTEQUAL:
+            case LESSGREATER:
                 return new Boolean(operand.compareTo(operand2) != 0);
-            case 64:
+            case EQUAL:
                 return new Boolean(operand.compareTo(operand2) == 0);
             default:
                 throw new CoreRuntimeException(LStr.make("EXPR_INVALID_EXPR"));
@@ -3634,12 +3629,12 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         Boolean isNotEqual = (operand == null && operand2 == null) ? Boolean.FALSE : Boolean.TRUE;
 
         switch (op) {
-            case 59:
-            case 61:
-            case 64:
+            case LESSEQUAL:
+            case GREATEREQUAL:
+            case EQUAL:
                 return isEqual;
-            case 62:
-            case 63:
+            case NOTEQUAL:
+            case LESSGREATER:
                 return isNotEqual;
             default:
                 return Boolean.FALSE;
