@@ -531,9 +531,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 startTime = System.currentTimeMillis();
             }
             m_TraceObj.readConfig(pSession);
-            if (m_TraceObj.isTraceOptionEnabled(8)) {
-                m_TraceObj.append("\n***************************\nTrace - Expr.prepare\n***************************\n");
-                m_TraceObj.saveTrace(0, "Parsed string = " + pStringExpression);
+            if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_PREPARE)) {
+                m_TraceObj.append(ExprTrace.TRACE_TITLE_PREPARE);
+                m_TraceObj.saveTrace(ExprTrace.TRACE_OTHER, "Parsed string = " + pStringExpression);
             }
 
             // Try the handler's cache of prepared expressions first
@@ -1250,12 +1250,12 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 if (!AlreadyPrintCboError && pathStatus[n] != null) {
                     AlreadyPrintCboError = true;
 
-                    if (m_TraceObj.isTraceOptionEnabled(1)) {
-                        m_TraceObj.append("\n***************************\nTrace - DataPathError\n***************************\n");
+                    if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_DATAPATH_ERROR)) {
+                        m_TraceObj.append(ExprTrace.TRACE_TITLE_DATAPATH_ERROR);
                         m_TraceObj.log();
                         m_TraceObj.log(pathStatus[n], "Path", "Path Status", paths, pathStatus);
 
-                        if (m_TraceObj.isTraceOptionEnabled(2)) {
+                        if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_PRINT_CONTEXTMAP_ON_ERROR)) {
                             m_TraceObj.log(pContextMap);
                         }
                     } // end if
@@ -1265,15 +1265,15 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
         boolean allExpressionsOK = true;
         RefBool unknown = new RefBool();
-        if (m_TraceObj.isTraceOptionEnabled(4)) {
-            m_TraceObj.append("\n***************************\nTrace - Expr.evalExp\n***************************\n");
+        if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+            m_TraceObj.append(ExprTrace.TRACE_TITLE_EVAL);
         }
         for (int exprIndex = 0; exprIndex < pStringExpressions.length; exprIndex++) {
             // An expression that failed to parse keeps its parse error, and its pValues entry is
             // left as the caller passed it. The overall result becomes false.
             if (pStatus[exprIndex] == null) {
                 try {
-                    if (m_TraceObj.isTraceOptionEnabled(4)) {
+                    if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
                         m_TraceObj.append("Expression: " + pStringExpressions[exprIndex] + "\n\n");
                         m_TraceObj.resetIndentLevel();
                     }
@@ -1283,8 +1283,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     initCaptureNodalResultEngine();
                     pValues[exprIndex] = evalExp((Element) xmlExpressions[exprIndex].getChildren().get(0),
                             pSession, pContextMap, unknown, null);
-                    if (m_TraceObj.isTraceOptionEnabled(4)) {
-                        m_TraceObj.saveTrace(7, ExprTrace.formatOutput(pValues[exprIndex]));
+                    if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                        m_TraceObj.saveTrace(ExprTrace.TRACE_RESULT, ExprTrace.formatOutput(pValues[exprIndex]));
                     }
                     pStatus[exprIndex] = null;
                     // m_Notifications is replaced per expression. After the loop it holds only the
@@ -1310,7 +1310,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
             } // end else
 
         } // end for
-        if (m_TraceObj.isTraceOptionEnabled(4)) {
+        if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
             m_TraceObj.log();
         }
 
@@ -1415,8 +1415,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         if (enableSaveResult) {
             evalNodalResult.put(evalTraversalIndexString, result);
             evalNodalUnknownResult.put(evalTraversalIndexString, unknown.getValue());
-            if (m_TraceObj.isTraceOptionEnabled(4)) {
-                m_TraceObj.saveTrace(5, evalTraversalIndexString + "-->" +
+            if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                m_TraceObj.saveTrace(ExprTrace.TRACE_OUTPUT, evalTraversalIndexString + "-->" +
                         result + (unknown.getValue() ? " (unknown=true)" : ""));
             } // end if
         }
@@ -1479,12 +1479,12 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     if (firstError == null && status[n] != null) {
                         firstError = status[n];
 
-                        if (m_TraceObj.isTraceOptionEnabled(1)) {
-                            m_TraceObj.append("\n***************************\nTrace - DataPathError\n***************************\n");
+                        if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_DATAPATH_ERROR)) {
+                            m_TraceObj.append(ExprTrace.TRACE_TITLE_DATAPATH_ERROR);
                             m_TraceObj.log();
                             m_TraceObj.log(status[n], "Path", "Path Status", paths, status);
 
-                            if (m_TraceObj.isTraceOptionEnabled(2)) {
+                            if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_PRINT_CONTEXTMAP_ON_ERROR)) {
                                 m_TraceObj.log(pContextMap);
                             }
                         } // end if
@@ -1501,9 +1501,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         } // end else
 
         RefBool unknown = new RefBool();
-        if (m_TraceObj.isTraceOptionEnabled(4)) {
+        if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
             m_TraceObj.resetIndentLevel();
-            m_TraceObj.append("\n***************************\nTrace - Expr.evalExp\n***************************\n");
+            m_TraceObj.append(ExprTrace.TRACE_TITLE_EVAL);
             m_TraceObj.append("Expression: " + m_StringExpression + "\n\n");
         } // end if
 
@@ -1513,8 +1513,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         m_Value = evalExp((Element) m_XmlExpression.getChildren().get(0), pSession, pContextMap,
                 unknown, null);
 
-        if (m_TraceObj.isTraceOptionEnabled(4)) {
-            m_TraceObj.saveTrace(7, ExprTrace.formatOutput(m_Value));
+        if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+            m_TraceObj.saveTrace(ExprTrace.TRACE_RESULT, ExprTrace.formatOutput(m_Value));
             m_TraceObj.log();
         } // end if
 
@@ -1921,8 +1921,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
             throw new CoreRuntimeException(LStr.make("EXPR_NOTIFICATION_JDOM_ERROR",
                     e.getMessage()));
         } finally {
-            if (m_TraceObj.isTraceOptionEnabled(4)) {
-                m_TraceObj.saveTrace(2, opName);
+            if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                m_TraceObj.saveTrace(ExprTrace.TRACE_EXIT, opName);
             } // end if
         } // end finally
 
@@ -1984,7 +1984,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 xmlExpression.setAttribute(NODE_TRAVERSE_ATTR, evalTraversalIndexString);
             }
 
-            if (m_TraceObj.isTraceOptionEnabled(4)) {
+            if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
 
                 switch (idAttr) {
                     case JJTRELOP:
@@ -2010,7 +2010,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         break;
                 } // end switch
 
-                m_TraceObj.saveTrace(1, opName);
+                m_TraceObj.saveTrace(ExprTrace.TRACE_ENTER, opName);
             }
             switch (idAttr) {
                 case JJTIF: {
@@ -2438,8 +2438,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     // Functions of all kinds
                     int functionId = xmlExpression.getAttribute(FUNCTION_ATTR).getIntValue();
                     String functionName = tokenImage[functionId];
-                    if (m_TraceObj.isTraceOptionEnabled(4)) {
-                        m_TraceObj.saveTrace(4, "Function Name =" + tokenImage[functionId]);
+                    if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                        m_TraceObj.saveTrace(ExprTrace.TRACE_INPUT, "Function Name =" + tokenImage[functionId]);
                     } // end if
 
                     switch (functionId) {
@@ -3084,8 +3084,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 case JJTPARAMLIST: {
                     // Named expression parameter
                     String paramName = xmlExpression.getAttribute(NAME_ATTR).getValue();
-                    if (m_TraceObj.isTraceOptionEnabled(4)) {
-                        m_TraceObj.saveTrace(4, "Param Name = " + paramName);
+                    if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                        m_TraceObj.saveTrace(ExprTrace.TRACE_INPUT, "Param Name = " + paramName);
                     } // end if
                     Object paramValue = evalExp((Element) xmlExpression.getChildren().get(0), pSession,
                             pContextMap, unknown, expectedBool);
@@ -3123,8 +3123,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                 case JJTPATHNAME: {
                     // Path
                     String workingPath = xmlExpression.getText();
-                    if (m_TraceObj.isTraceOptionEnabled(4)) {
-                        m_TraceObj.saveTrace(4, "Path Name =" + workingPath);
+                    if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                        m_TraceObj.saveTrace(ExprTrace.TRACE_INPUT, "Path Name =" + workingPath);
                     } // end if
 
                     // A temp path reads from the element bound by any/every and never uses
@@ -3221,11 +3221,11 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             } // end else
                         } // end try
                         catch (CoreRuntimeException e) {
-                            if (m_TraceObj.isTraceOptionEnabled(1)) {
+                            if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_DATAPATH_ERROR)) {
                                 m_TraceObj.log("Failed to readItem: " + e.getMessage());
                                 m_TraceObj.log("  Path = " + xmlExpression.getText() + ",  Path Status = " + e.getMessage());
                                 m_TraceObj.log(e);
-                                if (m_TraceObj.isTraceOptionEnabled(2)) {
+                                if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_PRINT_CONTEXTMAP_ON_ERROR)) {
                                     m_TraceObj.log(pContextMap);
                                 }
                             } // end
@@ -3245,8 +3245,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     // and Double become BigDecimal. A Calendar has its milliseconds cleared in
                     // place, which also changes the object held in the path cache.
                     if (pathValue == null) {
-                        if (m_TraceObj.isTraceOptionEnabled(4)) {
-                            m_TraceObj.saveTrace(6, "Path Unknown set");
+                        if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                            m_TraceObj.saveTrace(ExprTrace.TRACE_ERROR, "Path Unknown set");
                         } // end if
                         unknown.setValue(true);
                     } else if (pathValue instanceof Float) {
@@ -3283,8 +3283,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         } catch (JDOMException e) {
             throw new CoreRuntimeException(LStr.make("EXPR_EVALUATE_FAILED", e.getMessage()));
         } finally {
-            if (m_TraceObj.isTraceOptionEnabled(4)) {
-                m_TraceObj.saveTrace(2, opName);
+            if (m_TraceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                m_TraceObj.saveTrace(ExprTrace.TRACE_EXIT, opName);
             } // end if
         } // end finally
     } // end of evalExp
