@@ -1190,7 +1190,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         } else if (m_Value instanceof Object[]) {
             return (((Object[]) m_Value).length > 0);
         } else if (g_ExternHandler != null
-                && g_ExternHandler.isClarifyObject(m_Value, 12)) {
+                && g_ExternHandler.isClarifyObject(m_Value, ExprType.TypeCdoCol)) {
             // A handler collection is true when it holds at least one element.
             return (g_ExternHandler.getCdoCount(m_Value, m_TraceObj) > 0);
         } else {
@@ -1574,7 +1574,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     // expected one. A null or non-Boolean result gives none.
                     if (nodalResult instanceof Boolean
                             && ((Boolean) nodalResult).booleanValue() == expectedBool) {
-                        int state = 1;
+                        int state = ExprEvalNotification.EXPR_FLAG;
                         String name = isNamedExpr ? namedExpr : null;
                         boolean value = ((Boolean) nodalResult).booleanValue();
 
@@ -1804,14 +1804,13 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     functionId = xmlExpression.getAttribute(FUNCTION_ATTR).getIntValue();
                     boolean bValue = nodalResult instanceof Boolean && ((Boolean) nodalResult).booleanValue();
 
-                    // Function nodes report themselves. The state is 8 inside a named expression,
-                    // 2 for any, 4 for every and 1 otherwise. The named-expression parameters are
-                    // the strings after the name.
+                    // Function nodes report themselves. The named-expression parameters are the
+                    // strings after the name.
                     if (nodalResult instanceof Boolean && bValue == expectedBool
                             && !isSkipGenerateNotify(isInsideNamedExpr)) {
                         ArrayList list = null;
                         ExprEvalNotification exprNotify = null;
-                        int state = 1;
+                        int state = ExprEvalNotification.EXPR_FLAG;
                         String name = null;
                         Object[] collectionElms = null;
                         String rule = null;
@@ -1825,9 +1824,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                     namedExprParams[i] = namedExprStrings[i + 1];
                                 }
                             } // end if
-                            state = 8;
+                            state = ExprEvalNotification.NAMED_EXPR_FLAG;
                         } else if (functionId == ANY || functionId == EVERY) {
-                            state = functionId == ANY ? 2 : 4;
+                            state = functionId == ANY ? ExprEvalNotification.ANY_EXPR_FLAG : ExprEvalNotification.EVERY_EXPR_FLAG;
                         } // end else if
 
                         // The rule of any/every
@@ -1848,7 +1847,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         exprNotify = new ExprEvalNotification(state, name, bValue,
                                 namedExprParams, rule,
                                 functionId == ANY, collectionElms);
-                        if (state == 8
+                        if (state == ExprEvalNotification.NAMED_EXPR_FLAG
                                 && (functionId == ANY || functionId == EVERY)) {
                             exprNotify.bIsNamedAnyEvery = true;
                         }
@@ -1904,9 +1903,8 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                 namedExprParams[i] = namedExprStrs[i + 1];
                             }
                         }
-                        // Otherwise one state-8 notification for the named expression itself is
-                        // appended.
-                        ExprEvalNotification notification = new ExprEvalNotification(8, exprName,
+                        // Otherwise one notification for the named expression itself is appended.
+                        ExprEvalNotification notification = new ExprEvalNotification(ExprEvalNotification.NAMED_EXPR_FLAG, exprName,
                                 ((Boolean) nodalResult).booleanValue(), namedExprParams, null, false, null);
                         notifications.add(notification);
                     }
@@ -2227,13 +2225,13 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                         } // end switch
                     } // end if
 
-                    // A handler object of kind 10 is turned into its string form only when the
+                    // A handler focus object is turned into its string form only when the
                     // other side is a string, so that concatenation works. Otherwise it keeps its
                     // own type for the checks below.
                     if (g_ExternHandler != null
-                            && g_ExternHandler.isClarifyObject(operand, 10)) {
+                            && g_ExternHandler.isClarifyObject(operand, ExprType.TypeFocusObject)) {
                         if (operand2 instanceof String) {
-                            operand = g_ExternHandler.convertClarifyObjectToString(operand, 10);
+                            operand = g_ExternHandler.convertClarifyObjectToString(operand, ExprType.TypeFocusObject);
                         } // end if
                     } // end if
 
@@ -2482,10 +2480,10 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             finalCdo = null;
                             arrayLength = 0;
 
-                            // Only an Object[] or a handler collection of kind 12 can be iterated.
+                            // Only an Object[] or a handler CdoCol can be iterated.
                             // Anything else throws, reported as argument 1.
                             if (!(evalContext instanceof Object[])
-                                    && (g_ExternHandler == null || !g_ExternHandler.isClarifyObject(evalContext, 12))) {
+                                    && (g_ExternHandler == null || !g_ExternHandler.isClarifyObject(evalContext, ExprType.TypeCdoCol))) {
                                 throw new CoreRuntimeException(LStr.make("EXPR_INVALID_FUNCTION_ARGUMENT_TYPE", new String[]{functionName, "1", evalContext.getClass().getName(), "Object[] or CdoCol"}));
                             }
 
@@ -2495,7 +2493,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                 savedContext = m_LocalContextMap.get(tempContextName);
                             }
                             if (g_ExternHandler != null
-                                    && g_ExternHandler.isClarifyObject(evalContext, 12)) {
+                                    && g_ExternHandler.isClarifyObject(evalContext, ExprType.TypeCdoCol)) {
                                 Object tempCdoManager = g_ExternHandler.getNewCdoManager();
                                 Element cdoColNameElement = (Element) xmlExpression.getChildren().get(0);
                                 cdoColName = cdoColNameElement.getText();
@@ -2529,7 +2527,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             for (int ivar = 0; ivar < arrayLength; ivar++) {
                                 // Set the current element on the local context map
                                 if (g_ExternHandler != null
-                                        && g_ExternHandler.isClarifyObject(evalContext, 12)) {
+                                        && g_ExternHandler.isClarifyObject(evalContext, ExprType.TypeCdoCol)) {
                                     // For a handler collection each element is copied into the one
                                     // cdo created above, so every iteration reuses that same
                                     // object.
@@ -2613,7 +2611,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             }
 
                             if (g_ExternHandler != null
-                                    && g_ExternHandler.isClarifyObject(operand, 12)) {
+                                    && g_ExternHandler.isClarifyObject(operand, ExprType.TypeCdoCol)) {
                                 int nCnt = g_ExternHandler.getCdoCount(operand, m_TraceObj);
                                 // A negative handler count falls through to the generic rules
                                 // below.
@@ -2845,7 +2843,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                             if (g_ExternHandler != null) {
                                 // Called for every operand whenever a handler is installed. The
                                 // checks below see whatever it returns.
-                                operand = g_ExternHandler.convertClarifyObjectToString(operand, 10);
+                                operand = g_ExternHandler.convertClarifyObjectToString(operand, ExprType.TypeFocusObject);
                             }
 
                             if (operand instanceof BigDecimal) {
@@ -3267,9 +3265,9 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     } // end-else-if
 
                     if (g_ExternHandler != null) {
-                        if (g_ExternHandler.isClarifyObject(pathValue, 10)) {
-                            // Remembered for countflex, which hands the last handler object of
-                            // kind 10 to the handler.
+                        if (g_ExternHandler.isClarifyObject(pathValue, ExprType.TypeFocusObject)) {
+                            // Remembered for countflex, which hands the last handler focus object
+                            // to the handler.
                             m_lastObj = pathValue;
                         } // end if
                     } // end if
@@ -3305,12 +3303,12 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         if (operand == null || operand2 == null) {
             return compareToNull(operand, operand2, op);
         } else if (g_ExternHandler != null &&
-                g_ExternHandler.isClarifyObject(operand, 10)) {
+                g_ExternHandler.isClarifyObject(operand, ExprType.TypeFocusObject)) {
             // A handler object becomes its string form only against a string or an Integer.
             // Against other types it keeps its own type.
             if (operand2 instanceof String ||
                     operand2 instanceof Integer) {
-                operand = g_ExternHandler.convertClarifyObjectToString(operand, 10);
+                operand = g_ExternHandler.convertClarifyObjectToString(operand, ExprType.TypeFocusObject);
             } // end if
         } // end if
 
