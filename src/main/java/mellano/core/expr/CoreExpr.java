@@ -1574,12 +1574,11 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                     // expected one. A null or non-Boolean result gives none.
                     if (nodalResult instanceof Boolean
                             && ((Boolean) nodalResult).booleanValue() == expectedBool) {
-                        int state = ExprEvalNotification.EXPR_FLAG;
                         String name = isNamedExpr ? namedExpr : null;
                         boolean value = ((Boolean) nodalResult).booleanValue();
 
                         ExprEvalNotification notification = new ExprEvalNotification(
-                                state, name, value, null, null, false, null);
+                                ExprEvalNotification.EXPR_FLAG, name, value, null, null, false, null);
 
                         notifications = new ArrayList();
                         notifications.add(notification);
@@ -3127,7 +3126,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
 
                     // A temp path reads from the element bound by any/every and never uses
                     // m_PathCache. Its value changes from one element to the next.
-                    Attribute tempAttr = (Attribute) xmlExpression.getAttribute(TEMP_ATTR);
+                    Attribute tempAttr = xmlExpression.getAttribute(TEMP_ATTR);
                     boolean tempPath = false;
                     // Temp path
                     if (tempAttr != null && tempAttr.getBooleanValue() == true) {
@@ -3146,7 +3145,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                 String newValidDataPath = MakeFinalPath(xmlExpression.getText());
 
                                 pathValue = CoreDataPath.readItem(pSession, pContextMap,
-                                        m_DefaultContextName, newValidDataPath, 0);
+                                        m_DefaultContextName, newValidDataPath, CoreDataPath.CREATE_AS_NEEDED);
                             } else // Temp path
                             {
                                 // Values of local context paths are cached per array node, column and element index
@@ -3189,7 +3188,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                                 // bound by any/every, not against the caller's
                                                 // context map.
                                                 pathValue = CoreDataPath.readItem(pSession, m_LocalContextMap,
-                                                        m_DefaultContextName, newValidDataPath, 0);
+                                                        m_DefaultContextName, newValidDataPath, CoreDataPath.CREATE_AS_NEEDED);
                                                 fieldValueMap.put(fieldValueMapIndex, pathValue);
                                             } // end if
                                         } // end if
@@ -3198,7 +3197,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                             fieldValueMap = new HashMap();
                                             String newValidDataPath = MakeFinalPath(xmlExpression.getText());
 
-                                            pathValue = CoreDataPath.readItem(pSession, m_LocalContextMap, m_DefaultContextName, newValidDataPath, 0);
+                                            pathValue = CoreDataPath.readItem(pSession, m_LocalContextMap, m_DefaultContextName, newValidDataPath, CoreDataPath.CREATE_AS_NEEDED);
                                             fieldValueMap.put(fieldValueMapIndex, pathValue);
                                             fieldArrayMap.put(columnName, fieldValueMap);
                                         } // end else
@@ -3210,7 +3209,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
                                     HashMap fieldValueMap = new HashMap();
                                     String newValidDataPath = MakeFinalPath(xmlExpression.getText());
 
-                                    pathValue = CoreDataPath.readItem(pSession, m_LocalContextMap, m_DefaultContextName, newValidDataPath, 0);
+                                    pathValue = CoreDataPath.readItem(pSession, m_LocalContextMap, m_DefaultContextName, newValidDataPath, CoreDataPath.CREATE_AS_NEEDED);
                                     fieldValueMap.put(fieldValueMapIndex, pathValue);
                                     fieldArrayMap.put(columnName, fieldValueMap);
                                     m_ArrayItemCache.put(nodeArrayName, fieldArrayMap);
@@ -3864,7 +3863,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
      *
      * <p><code>checkOperandValue(CoreSession pSession, Object value,
      * RefBool unknown, int checkMode, int whichParam, boolean toThrow,
-     * String msg1)</code>
+     * String functionName)</code>
      *
      * @param pSession   a <code>CoreSession</code> value
      * @param value      an <code>Object</code> value
@@ -3872,19 +3871,19 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
      * @param checkMode  a combination of the CHECK_* flags
      * @param whichParam an <code>int</code> value
      * @param toThrow    a <code>boolean</code> value
-     * @param msg1       a <code>String</code> value
+     * @param functionName a <code>String</code> value
      * @return Boolean.TRUE if the value passes the checks, null otherwise
      */
     private Boolean checkOperandValue(CoreSession pSession, Object value,
             RefBool unknown,
-            int checkMode, int whichParam, boolean toThrow, String msg1) {
+            int checkMode, int whichParam, boolean toThrow, String functionName) {
         // Checks run in the order unknown, then null, then empty. The first one that fails throws
         // when toThrow is set and otherwise returns null.
         if ((checkMode & CHECK_UNKNOWN) == CHECK_UNKNOWN
                 && unknown.getValue() == true) {
             if (toThrow) {
                 throw new CoreRuntimeException(LStr.make("EXPR_ARGUMENT_UNKNOWN_NOT_ACCEPTED",
-                        new String[]{msg1, Integer.toString(whichParam)}));
+                        new String[]{functionName, Integer.toString(whichParam)}));
             } // end-if (toThrow)
             return null;
         } // end unknown
@@ -3892,7 +3891,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         if ((checkMode & CHECK_NULL) == CHECK_NULL && value == null) {
             if (toThrow) {
                 throw new CoreRuntimeException(LStr.make("EXPR_ARGUMENT_NULL_NOT_ACCEPTED",
-                        new String[]{msg1, Integer.toString(whichParam)}));
+                        new String[]{functionName, Integer.toString(whichParam)}));
             } // end-if (toThrow)
             return null;
         } // end null
@@ -3901,7 +3900,7 @@ public class CoreExpr implements ExpressionParserTreeConstants, ExpressionParser
         if ((checkMode & CHECK_EMPTY) == CHECK_EMPTY && ((String) value).length() == 0) {
             if (toThrow) {
                 throw new CoreRuntimeException(LStr.make("EXPR_ARGUMENT_EMPTY_NOT_ACCEPTED",
-                        new String[]{msg1, Integer.toString(whichParam)}));
+                        new String[]{functionName, Integer.toString(whichParam)}));
             } // end-if (toThrow)
             return null;
         } // end 0 len string
