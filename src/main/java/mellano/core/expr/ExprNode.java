@@ -192,14 +192,14 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
     }
 
    /**
-    * A node with id 16 records the image of its parent's token, or "" if the parent has none, not
+    * A JJTPATHNAME node records the image of its parent's token, or "" if the parent has none, not
     * its own image.
     */
    protected void collectContextPath(ArrayList paths, String last_token) {
       ExprNode n = null;
       int children = jjtGetNumChildren();
 
-      if (this.id == 16)
+      if (this.id == JJTPATHNAME)
         paths.add (last_token);
 
       for (int i = 0 ; i < children; i++) {
@@ -210,7 +210,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
    }
 
    /**
-    * Marks every descendant path node (TAGNAME[25]) whose image is name, or starts with name
+    * Marks every descendant path node whose image is name, or starts with name
     * followed by ':', '@', the path reference operator or '!', with or without a leading '$'.
     * Matches are removed from pathNameCache. This node itself is not tested.
     */
@@ -222,7 +222,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
       for(i=0; i<children; i++) {
          if ( (n = getChild(i)) != null) {
              if (    (n.getOpName() != null) &&
-                     (n.getOpName().equals(CoreExpr.TAGNAME[25])) &&
+                     (n.getOpName().equals(CoreExpr.TAGNAME[CoreExpr.PATHNAME_TAG])) &&
                      ( (n.getToken().image.startsWith(name+':')) ||
                      (n.getToken().image.startsWith(name + '@')) ||
                      (n.getToken().image.startsWith(name + DataPathConst.PATH_REFERENCE_OPTR)) ||
@@ -299,7 +299,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
    }
 
    /**
-    * Only direct children tagged TAGNAME[24] count, and their operator text is returned in child
+    * Only direct PARAM_ASSIGN_TAG children count, and their operator text is returned in child
     * order.
     */
    protected Object[]  getParamList(){
@@ -308,7 +308,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
       int children = jjtGetNumChildren();
       for(int i=0; i<children; i++) {
          if ( (n = getChild(i)) != null) {
-             if (n.getOpName() != null && n.getOpName().equals(CoreExpr.TAGNAME[24])) {
+             if (n.getOpName() != null && n.getOpName().equals(CoreExpr.TAGNAME[CoreExpr.PARAM_ASSIGN_TAG])) {
                 params.add(n.getOpText());
              }
          }
@@ -461,10 +461,10 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
       int      i, children = jjtGetNumChildren();
 
       switch (id) {
-         case 2:
-         case 4:
-         case 5:
-         case 6:
+         case JJTIF:
+         case JJTOR:
+         case JJTAND:
+         case JJTNOT:
          {
               // Symbol reference name and what needs braket notation
               //     id-<XTAG name>
@@ -475,10 +475,10 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
          }
          break;
 
-         case 7:
-         case 8:
-         case 9:
-         case 10:
+         case JJTRELOP:
+         case JJTADDOP:
+         case JJTMULOP:
+         case JJTUNARY:
          {
                // Here's a new node, set the values for it
                //    id-<XTAG name>
@@ -492,12 +492,12 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
          }
          break;
 
-         case 11: 
+         case JJTCONSTANT: 
          {
               T = new Element(m_OpName);
-              // Type 1 is a string. When m_Value is set, verbose output quotes and unescapes it,
+              // When m_Value is set, verbose output quotes and unescapes it,
               // and plain output gives it as is.
-              if (m_Type == 1) { // string
+              if (m_Type == CoreExpr.STRING_TYPE) {
                   if (m_Value != null) {
                       T.setAttribute("string", m_Token.image);
                       if (verbose)
@@ -525,7 +525,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
           }
           break;
 
-          case 13:
+          case JJTFUNCTION:
           {
                // "CTX"  Make context
                //    id-<XTAG name>
@@ -540,7 +540,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
           }
           break;
 
-          case 14:
+          case JJTPARAMLIST:
           {
                 // "param" Context
                 //    id-<XTAG name>
@@ -558,7 +558,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
          }
          break;
 
-          case 15:
+          case JJTSUBEXP:
           {
                T = new Element(m_OpName);
                // Here's a new node, set the values for it
@@ -576,7 +576,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
           }
           break;
 
-          case 16:
+          case JJTPATHNAME:
           {
         // Here's a new node, set the values for it
                T = new Element(m_OpName);
