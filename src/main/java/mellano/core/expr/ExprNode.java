@@ -470,7 +470,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
               //     id-<XTAG name>
               T = new Element(m_OpName);
                if (verbose) {
-                    T.setAttribute("id", String.valueOf(id));
+                    T.setAttribute(CoreExpr.ID_ATTR, String.valueOf(id));
                 }
          }
          break;
@@ -485,9 +485,9 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                //op-<(+, -, *, /, <=, >=, >, <, ==, !=)>
                T = new Element(m_OpName);
                if (verbose) {
-                    T.setAttribute("id", String.valueOf(id));
-                    T.setAttribute("op", String.valueOf(m_OpCode));
-                    T.setAttribute("HasOpMod", String.valueOf(m_bHasOpModifier));
+                    T.setAttribute(CoreExpr.ID_ATTR, String.valueOf(id));
+                    T.setAttribute(CoreExpr.OP_ATTR, String.valueOf(m_OpCode));
+                    T.setAttribute(CoreExpr.HAS_OP_MODIFIER_ATTR, String.valueOf(m_bHasOpModifier));
                 }
          }
          break;
@@ -499,7 +499,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
               // and plain output gives it as is.
               if (m_Type == CoreExpr.STRING_TYPE) {
                   if (m_Value != null) {
-                      T.setAttribute("string", m_Token.image);
+                      T.setAttribute(CoreExpr.STRING_ATTR, m_Token.image);
                       if (verbose)
                           T.setText(prepareString("'"+m_Value+"'"));
                       else
@@ -519,8 +519,8 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
               }
                 
               if (verbose) {
-                  T.setAttribute("type", String.valueOf(m_Type));
-                  T.setAttribute("id", String.valueOf(id));
+                  T.setAttribute(CoreExpr.TYPE_ATTR, String.valueOf(m_Type));
+                  T.setAttribute(CoreExpr.ID_ATTR, String.valueOf(id));
               }
           }
           break;
@@ -532,10 +532,10 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                //function-<name>
 
                T = new Element(m_OpName);
-               T.setAttribute("name", m_OpText );
+               T.setAttribute(CoreExpr.NAME_ATTR, m_OpText );
                if (verbose) {
-                   T.setAttribute("id", String.valueOf(id));
-                   T.setAttribute("function", this.m_Value);
+                   T.setAttribute(CoreExpr.ID_ATTR, String.valueOf(id));
+                   T.setAttribute(CoreExpr.FUNCTION_ATTR, this.m_Value);
                }
           }
           break;
@@ -547,13 +547,13 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                T = new Element(m_OpName);
                // The image must hold ":=". For example, x:=5 gives name x and text 5. Without
                // ":=", indexOf returns -1 and substring throws.
-               T.setAttribute("name", m_Token.image.substring(0,m_Token.image.indexOf(":=")));
+               T.setAttribute(CoreExpr.NAME_ATTR, m_Token.image.substring(0,m_Token.image.indexOf(":=")));
 
                String value = m_Token.image.substring(m_Token.image.indexOf(":=")+2,m_Token.image.length());
                 T.setText(value);
                if (verbose) {
-                    T.setAttribute("id", String.valueOf(id));
-                    T.setAttribute("type", Integer.toString(getParamType()));
+                    T.setAttribute(CoreExpr.ID_ATTR, String.valueOf(id));
+                    T.setAttribute(CoreExpr.TYPE_ATTR, Integer.toString(getParamType()));
                 }
          }
          break;
@@ -564,7 +564,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                // Here's a new node, set the values for it
                //    id-<XTAG name>
                //name-<domain.name>
-               T.setAttribute("domain",  m_Token.image.substring(1,m_Token.image.indexOf('.')) );
+               T.setAttribute(CoreExpr.DOMAIN_ATTR,  m_Token.image.substring(1,m_Token.image.indexOf('.')) );
                int temp = m_Token.image.indexOf('(');
                if (temp == -1)
                    T.setText(m_Token.image.substring(m_Token.image.indexOf('.')+1) );
@@ -572,7 +572,7 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                    T.setText(m_Token.image.substring(m_Token.image.indexOf('.')+1,m_Token.image.indexOf('(')) );
 
                if (verbose)
-                    T.setAttribute("id", String.valueOf(id));
+                    T.setAttribute(CoreExpr.ID_ATTR, String.valueOf(id));
           }
           break;
 
@@ -586,12 +586,12 @@ class ExprNode extends SimpleNode implements ExpressionParserConstants, Expressi
                {
                    if (this.m_TempPath)
                    {
-                       T.setAttribute("temp","true");
-                       T.setAttribute("nodearrayname",this.m_ArrayItemName);
+                       T.setAttribute(CoreExpr.TEMP_ATTR,"true");
+                       T.setAttribute(CoreExpr.NODE_ARRAY_NAME,this.m_ArrayItemName);
                    }
-                   T.setAttribute("id", String.valueOf(id));
+                   T.setAttribute(CoreExpr.ID_ATTR, String.valueOf(id));
                    if (this.getRealPath() != null) {
-                       T.setAttribute("realpath",this.getRealPath());
+                       T.setAttribute(CoreExpr.REALPATH_ATTR,this.getRealPath());
                    }
                }
           }
