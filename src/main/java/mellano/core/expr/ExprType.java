@@ -188,21 +188,21 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
     private static void FillParserFunctionId(){
         // Keys are parser function ids. Any function id not listed here makes getTypeId and
         // Convert throw.
-        m_ParserFunctionId2ExprTypeId.put(new Integer(31),new Integer(ExprType.TypeObject));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(32),new Integer(ExprType.TypeGregorianCalendar));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(74),new Integer(ExprType.TypeDate));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(33),new Integer(ExprType.TypeString));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(35),new Integer(ExprType.TypeInteger));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(38),new Integer(ExprType.TypeBoolean));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(39),new Integer(ExprType.TypeFloat));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(40),new Integer(ExprType.TypeDouble));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(41),new Integer(ExprType.TypeBigDecimal));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(42),new Integer(ExprType.TypeMoney));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(44),new Integer(ExprType.TypeCdoCol));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(43),new Integer(ExprType.TypeCdo));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(45),new Integer(ExprType.TypeFocusObject));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(46),new Integer(ExprType.TypeJDom));
-        m_ParserFunctionId2ExprTypeId.put(new Integer(34),new Integer(ExprType.TypeDisplayString));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TONUMBER),new Integer(ExprType.TypeObject));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TODATE),new Integer(ExprType.TypeGregorianCalendar));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOJAVADATE),new Integer(ExprType.TypeDate));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOSTRING),new Integer(ExprType.TypeString));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOINTEGER),new Integer(ExprType.TypeInteger));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOBOOLEAN),new Integer(ExprType.TypeBoolean));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOFLOAT),new Integer(ExprType.TypeFloat));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TODOUBLE),new Integer(ExprType.TypeDouble));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOBIGDECIMAL),new Integer(ExprType.TypeBigDecimal));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOMONEY),new Integer(ExprType.TypeMoney));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOCDOCOL),new Integer(ExprType.TypeCdoCol));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOCDO),new Integer(ExprType.TypeCdo));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOFOCUS),new Integer(ExprType.TypeFocusObject));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TOELEMENT),new Integer(ExprType.TypeJDom));
+        m_ParserFunctionId2ExprTypeId.put(new Integer(TODISPLAYSTRING),new Integer(ExprType.TypeDisplayString));
     }
     
     /**
@@ -426,8 +426,8 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                         return new Boolean(srcObj.toString());
                     }
                     catch (NumberFormatException nfe) {
-                        if (traceObj.isTraceOptionEnabled(4)) {
-                            traceObj.saveTrace(5, "FALSE. Failed to convert to Boolean : " + srcObj);
+                        if (traceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                            traceObj.saveTrace(ExprTrace.TRACE_OUTPUT, "FALSE. Failed to convert to Boolean : " + srcObj);
                         }
                         unknown.setValue(true);
                         return Boolean.FALSE;
@@ -502,8 +502,8 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                         return new Integer(0); 
                     }
                     catch (NumberFormatException nfe) {
-                        if (traceObj.isTraceOptionEnabled(4)) {
-                            traceObj.saveTrace(5, "FALSE. Failed to convert to Boolean : " + srcObj);
+                        if (traceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                            traceObj.saveTrace(ExprTrace.TRACE_OUTPUT, "FALSE. Failed to convert to Boolean : " + srcObj);
                         }
                         unknown.setValue(true);
                         return new Integer(0); 
@@ -547,8 +547,8 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                         }
                     } 
                     catch (NumberFormatException nfe) {
-                        if (traceObj.isTraceOptionEnabled(4)) {
-                            traceObj.saveTrace(5, "0. Failed to convert to Float : " + srcObj);
+                        if (traceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                            traceObj.saveTrace(ExprTrace.TRACE_OUTPUT, "0. Failed to convert to Float : " + srcObj);
                         }
                         unknown.setValue(true);
                         return new BigDecimal(0);
@@ -591,8 +591,8 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                         }
                     } 
                     catch (NumberFormatException nfe) {
-                        if (traceObj.isTraceOptionEnabled(4)) {
-                            traceObj.saveTrace(5, "0. Failed to convert to BigDecimal : " + srcObj);
+                        if (traceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                            traceObj.saveTrace(ExprTrace.TRACE_OUTPUT, "0. Failed to convert to BigDecimal : " + srcObj);
                         }
                         unknown.setValue(true);
                         return new BigDecimal(0);
@@ -741,8 +741,8 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                         return rootEle;
                     }
                     catch (Throwable t) {
-                        if (traceObj.isTraceOptionEnabled(4)) {
-                            traceObj.saveTrace(5, "0. Failed to convert to Jdom element : " + srcObj);
+                        if (traceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
+                            traceObj.saveTrace(ExprTrace.TRACE_OUTPUT, "0. Failed to convert to Jdom element : " + srcObj);
                         }
                         unknown.setValue(true);
                         return null;
