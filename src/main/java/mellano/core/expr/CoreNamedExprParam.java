@@ -208,19 +208,19 @@ public class CoreNamedExprParam implements Serializable
 		// Type ids not listed here have no default and give null.
 		switch(m_Type)
 		{
-			case 1:
+			case ExprType.TypeBoolean:
 				retObj = new Boolean(true);
 				break;
-			case 2:
+			case ExprType.TypeString:
 				retObj = new String("");
 				break;
-			case 3:
+			case ExprType.TypeInteger:
 				retObj = new Integer(0);
 				break;
-			case 6:
+			case ExprType.TypeBigDecimal:
 				retObj = new BigDecimal(0);
 				break;
-			case 7:
+			case ExprType.TypeGregorianCalendar:
 				{
 					// A new calendar is built on every call, so callers never share one instance.
 					// It holds the current time.
