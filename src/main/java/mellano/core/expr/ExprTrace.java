@@ -135,9 +135,9 @@ public class ExprTrace {
     {
         // A null payload is recorded as the text "null".
         if( object == null )
-                saveTrace(mode, (String)"null", (String)null, (String[])null, (Object[])null );
+                saveTrace(mode, "null", null, null, null );
         else
-                saveTrace(mode, (String)object.toString(), (String)null, (String[])null, (Object[])null );
+                saveTrace(mode, object.toString(), null, null, null );
     }
 
     protected void saveTrace( int mode, String string1, String string2, String[] objectNameArray, Object[] objectValueArray )
