@@ -737,8 +737,7 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                     try {
                         // Any failure while building the element, including errors, becomes
                         // unknown and null.
-                        Element rootEle = (Element) new Element((String) srcObj);
-                        return rootEle;
+                        return new Element((String) srcObj);
                     }
                     catch (Throwable t) {
                         if (traceObj.isTraceOptionEnabled(ExprTrace.TRACE_OPTION_EVAL)) {
