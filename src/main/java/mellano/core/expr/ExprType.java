@@ -495,7 +495,7 @@ public class ExprType implements ExpressionParserTreeConstants,ExpressionParserC
                             // if user has provided an extension implementation then use it!
                             return new Integer(CoreExpr.g_ExternHandler.stringToBigDecimal(cboSession, srcObj.toString()).intValue());
                         }
-                    } catch (CoreRuntimeException nfe) {
+                    } catch (CoreRuntimeException e) {
                         // Failures reported by the extension as CoreRuntimeException are also
                         // turned into unknown and 0.
                         unknown.setValue(true);
