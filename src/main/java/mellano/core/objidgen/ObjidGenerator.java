@@ -553,15 +553,7 @@ public class ObjidGenerator {
                 queued = JobQueue.m_jobs;
                 JobQueue.m_jobs = null;
             }
-            if (queued != null) {
-                for (int j = 0, numJ = queued.size(); j < numJ; j++) {
-                    Job job = (Job) queued.get(j);
-                    synchronized (job) {
-                        job.setThrowable(e);
-                        job.notify();
-                    }
-                }
-            }
+            JobQueue.failJobs(queued, e);
             throw err(session, ERR_CANT_SPAWN, e);
         }
     }
@@ -1081,6 +1073,18 @@ public class ObjidGenerator {
      */
     private static class JobQueue implements CoreSessionRunnable {
         private static List m_jobs = null;
+        /** Wakes each waiting job of the list, if any, with the given failure. */
+        private static void failJobs(List jobs, Throwable t) {
+            if (jobs != null) {
+                for (int j = 0, numJ = jobs.size(); j < numJ; j++) {
+                    Job job = (Job) jobs.get(j);
+                    synchronized (job) {
+                        job.setThrowable(t);
+                        job.notify();
+                    }
+                }
+            }
+        }
         private static void addJob(CoreSession session, Job job) {
             synchronized (JobQueue.class) {
                 if (m_jobs != null) {
@@ -1150,15 +1154,7 @@ public class ObjidGenerator {
                             JobQueue.class.wait();
                         } catch (InterruptedException e) {
                             LOGGER.log(LogLevel.INFO, LStr.make(LOG_THREAD_END));
-                            if (jobs != null) {
-                                for (int j = 0, numJ = jobs.size(); j < numJ; j++) {
-                                    Job job = (Job) jobs.get(j);
-                                    synchronized (job) {
-                                        job.setThrowable(e);
-                                        job.notify();
-                                    }
-                                }
-                            }
+                            failJobs(jobs, e);
                             // With m_jobs null, later addJob calls run jobs directly on the
                             // caller's session, and hasThreadProvider returns false.
                             m_jobs = null;
