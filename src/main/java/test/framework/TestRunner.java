@@ -163,15 +163,13 @@ public final class TestRunner {
                         file = new File(url.toURI());
                     }
                     else {
-                        Properties props = new Properties();
                         InputStream in = url.openStream();
                         try {
-                            props.load(in);
+                            Logger.initialize(in);
                         }
                         finally {
                             in.close();
                         }
-                        Logger.initialize(props);
                         return;
                     }
                 }
