@@ -80,7 +80,11 @@ public class PrimitiveArray<T> implements Cloneable, Serializable {
 
 	@Override
 	public Object clone() {
-		return this;
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
 	}
 
 }

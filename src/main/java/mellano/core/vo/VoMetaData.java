@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Metadata for a table, view or VO. It is externalized by hand behind a leading version byte, and
- * readExternal accepts both versions.
+ * readExternal accepts all three versions.
  */
 public class VoMetaData implements Externalizable {
     
@@ -16,6 +16,7 @@ public class VoMetaData implements Externalizable {
     
     private static final byte VERSION_1 = 1;
     private static final byte VERSION_2 = 2;
+    private static final byte VERSION_3 = 3;
     
     private String m_strName     = null;
     private VoFieldDef[] m_fields = null;
@@ -84,10 +85,12 @@ public class VoMetaData implements Externalizable {
     }
     
     /**
-     * Keeps the caller's array itself; later changes to it show through.
+     * Keeps the caller's array itself; later changes to it show through. The lookup map is
+     * rebuilt from it on the next getVoFieldDef call.
      */
     public void setFields(VoFieldDef[] fields) {
         m_fields = fields;
+        m_VoFieldDefMap = null;
     }
     
     /**
@@ -215,8 +218,9 @@ public class VoMetaData implements Externalizable {
     
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        // The VERSION_2 layout is always written. Nulls become "", so they read back as "".
-        out.writeByte(VERSION_2);
+        // The VERSION_3 layout is always written. Nulls become "", so they read back as "", except
+        // the charset, which is written as an object and reads back as null.
+        out.writeByte(VERSION_3);
         
         String strName = m_strName == null ? "" : m_strName;
         String strTName = m_strTableName == null ? "" : m_strTableName;
@@ -232,14 +236,16 @@ public class VoMetaData implements Externalizable {
         // Each element is written through its own writeExternal.
         out.writeObject(m_fields);
         out.writeUTF(strBackendId);
-        //written last so that data of the older version can still be read
+        //written after the older versions' fields so that their data can still be read
         out.writeUTF(strVoClassName);
+        out.writeObject(m_strCharSet);
     }
     
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-        // The version only decides whether the trailing VO class name is present. A version 1
-        // stream ends after the backend id, leaving the name at its initial "".
+        // The version only decides whether the trailing VO class name and charset are present. A
+        // version 1 stream ends after the backend id, leaving the name at its initial "", and a
+        // version 2 stream ends after the name, leaving the charset null.
         int nVersion = in.readByte();
         
         m_strName     = in.readUTF();
@@ -249,8 +255,11 @@ public class VoMetaData implements Externalizable {
         m_strBaseTableName = in.readUTF();
         m_fields     = (VoFieldDef[])in.readObject();
         m_strBackendId = in.readUTF();
-        if (nVersion == VERSION_2) {
+        if (nVersion >= VERSION_2) {
                 m_strVoClassName = in.readUTF();
+        }
+        if (nVersion >= VERSION_3) {
+                m_strCharSet = (String)in.readObject();
         }
     }
 }

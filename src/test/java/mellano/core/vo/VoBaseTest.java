@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 
 import mellano.core.Money;
+import mellano.core.PrimitiveArray;
 
 import org.junit.Test;
 
@@ -118,6 +119,34 @@ public class VoBaseTest {
 		p.copyOnlyFieldsInTarget_(copied, false);
 		assertEquals("Di", copied.getName());
 		assertFalse(copied.checkAnyFieldDirty());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void primitiveArrayCloneIsAWrapperOfItsOwn() {
+		PrimitiveArray<int[]> a = new PrimitiveArray<int[]>();
+		a.setValue(new int[] {1, 2});
+		PrimitiveArray<int[]> c = (PrimitiveArray<int[]>) a.clone();
+		c.setValue(new int[] {3});
+		assertEquals(2, a.getValue().length);
+	}
+
+	@Test
+	public void metaDataKeepsItsCharsetThroughSerialisationAndLooksUpNewFields() throws Exception {
+		VoFieldDef age = new VoFieldDef();
+		age.setName("Age");
+		VoMetaData md = new VoMetaData();
+		assertNull(md.getVoFieldDef("Age"));
+		md.setFields(new VoFieldDef[] {age});
+		assertSame(age, md.getVoFieldDef("Age"));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(new VoMetaData("Person", null, null, "PERSON", VoMetaData.TABLE_METADATA, "", "", "UTF-8"));
+		out.close();
+		VoMetaData read = (VoMetaData) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("UTF-8", read.getCharSetName());
+		assertEquals("PERSON", read.getTableName());
 	}
 
 	@Test
