@@ -86,8 +86,9 @@ public class Slf4jLoggerAdapter implements ILogger {
 		if (locationAwareLogger != null) {
 			// Placeholders are filled in here because log() gets null arguments. Example: "user {}
 			// id {}" with ["a", 7] becomes "user a id 7".
+			FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
 			locationAwareLogger.log(null, FQCN, LocationAwareLogger.TRACE_INT,
-					formatMsg(format, args), null, formatThrowable(format, args));
+					ft.getMessage(), null, ft.getThrowable());
 		} else {
 			this.slf4jLogger.trace(format, args);
 		}
@@ -146,8 +147,9 @@ public class Slf4jLoggerAdapter implements ILogger {
         Marker wrappedMarker = getWrappedMarker(marker);
 
 		if (locationAwareLogger != null) {
+			FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
 			locationAwareLogger.log(wrappedMarker, FQCN, LocationAwareLogger.TRACE_INT,
-					formatMsg(format, args), null, formatThrowable(format, args));
+					ft.getMessage(), null, ft.getThrowable());
 		} else {
 			this.slf4jLogger.trace(wrappedMarker, format, args);
 		}
@@ -277,8 +279,9 @@ public class Slf4jLoggerAdapter implements ILogger {
 		}
 
 		if (locationAwareLogger != null) {
+			FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
 			locationAwareLogger.log(null, FQCN, LocationAwareLogger.DEBUG_INT,
-					formatMsg(format, args), null, formatThrowable(format, args));
+					ft.getMessage(), null, ft.getThrowable());
 		} else {
 			this.slf4jLogger.debug(format, args);
 		}
@@ -334,8 +337,9 @@ public class Slf4jLoggerAdapter implements ILogger {
         Marker wrappedMarker = getWrappedMarker(marker);
 
 		if (locationAwareLogger != null) {
+			FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
 			locationAwareLogger.log(wrappedMarker, FQCN, LocationAwareLogger.DEBUG_INT,
-					formatMsg(format, args), null, formatThrowable(format, args));
+					ft.getMessage(), null, ft.getThrowable());
 		} else {
 			this.slf4jLogger.debug(wrappedMarker, format, args);
 		}
@@ -461,8 +465,9 @@ public class Slf4jLoggerAdapter implements ILogger {
 		}
 
 		if (locationAwareLogger != null) {
+			FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
 			locationAwareLogger.log(null, FQCN, LocationAwareLogger.INFO_INT,
-					formatMsg(format, args), null, formatThrowable(format, args));
+					ft.getMessage(), null, ft.getThrowable());
 		} else {
 			this.slf4jLogger.info(format, args);
 		}
@@ -514,8 +519,9 @@ public class Slf4jLoggerAdapter implements ILogger {
         Marker wrappedMarker = getWrappedMarker(marker);
 
 		if (locationAwareLogger != null) {
+			FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
 			locationAwareLogger.log(wrappedMarker, FQCN, LocationAwareLogger.INFO_INT,
-					formatMsg(format, args), null, formatThrowable(format, args));
+					ft.getMessage(), null, ft.getThrowable());
 		} else {
 			this.slf4jLogger.info(wrappedMarker, format, args);
 		}
@@ -797,23 +803,6 @@ public class Slf4jLoggerAdapter implements ILogger {
 		}
 
 		return wrappedMarker;
-	}
-
-	/**
-	 * Fills "{}" placeholders with SLF4J's MessageFormatter and keeps only the text. Example: "a
-	 * {} b" with [1] gives "a 1 b". Extra arguments are ignored, and placeholders with no argument
-	 * stay as "{}".
-	 */
-	private String formatMsg(String format, Object... args) {
-		FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
-		return ft.getMessage();
-	}
-
-	/**
-	 * Returns the trailing throwable argument that no placeholder consumed, or null.
-	 */
-	private Throwable formatThrowable(String format, Object... args) {
-		return MessageFormatter.arrayFormat(format, args).getThrowable();
 	}
 
 	/**
