@@ -583,15 +583,14 @@ public class CodeGen {
     boolean bRet = true;
 
     PrintStream curStdErr = null;
-    PrintStream logErr = null;
+    PrintStream printErr = null;
 
     try {
       // Redirect output to a new file
 
       File fStdErr = new File(strLogFileName);
       FileOutputStream fStrErr = new FileOutputStream(fStdErr);
-      PrintStream printErr = new PrintStream(fStrErr);
-      logErr = printErr;
+      printErr = new PrintStream(fStrErr);
 
       // Save orig stderr, and replace with new strLogFileName
 
@@ -686,8 +685,8 @@ public class CodeGen {
       if (curStdErr != null) {
         System.setErr(curStdErr);
       }
-      if (logErr != null) {
-        logErr.close();
+      if (printErr != null) {
+        printErr.close();
       }
     }
     return (bRet);
